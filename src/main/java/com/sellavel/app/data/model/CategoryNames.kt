@@ -1,6 +1,7 @@
 package com.sellavel.app.data.model
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import com.sellavel.app.ui.theme.LocaleManager
 import java.util.Locale
 
@@ -474,4 +475,12 @@ object CategoryNames {
         // in lookupName.
         return lookupName(id, nameAr, currentLang)
     }
+
+    /**
+     * Lets callers outside the object write `CategoryNames.localizedName(category)`. The JVM name
+     * differs because the member extension above compiles to the same signature.
+     */
+    @Composable
+    @JvmName("localizedNameOf")
+    fun localizedName(c: Category): String = c.localizedName()
 }

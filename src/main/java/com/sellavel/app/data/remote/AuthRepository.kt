@@ -288,9 +288,9 @@ open class AuthRepository(
         }
         try {
             SettingsRepository(context).recordConsent(
-                accepted18Plus = true,
-                acceptedTerms = true,
-                acceptedPrivacy = true,
+                ageConfirmed = true,
+                termsAccepted = true,
+                privacyAccepted = true,
                 termsVersion = "v1.0",
                 privacyVersion = "v1.0"
             )
@@ -416,6 +416,7 @@ open class AuthRepository(
                 idToken = googleCred.idToken
                 provider = Google
             }
+            _isLoading.value = false
             true
         } catch (e: CancellationException) {
             throw e

@@ -5,7 +5,6 @@ import com.sellavel.app.data.model.User
 import io.github.jan.supabase.postgrest.from
 import io.github.jan.supabase.postgrest.query.Columns
 import io.github.jan.supabase.postgrest.query.Order
-import io.github.jan.supabase.postgrest.result.decodeList
 import java.io.File
 import java.time.Instant
 import kotlinx.serialization.SerialName

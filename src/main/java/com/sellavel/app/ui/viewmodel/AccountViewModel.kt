@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
 
 class AccountViewModel(private val authRepo: AuthRepository) : ViewModel() {
 
-    val currentUser: StateFlow<User> = authRepo.getCurrentUser()
+    val currentUser: StateFlow<User?> = authRepo.currentUser
 
     fun logout(onComplete: () -> Unit) {
         // Runs only after logout returns; skipped if logout throws or the ViewModel is cleared

@@ -42,7 +42,7 @@ class AuthViewModel(
     /**
      * Read from the repository on each access, so changes are not observed.
      */
-    val isLoggedIn: Boolean get() = repo.isLoggedIn()
+    val isLoggedIn: Boolean get() = repo.isLoggedIn
 
     /** يسترجع الجلسة المحفوظة */
     fun checkSession() {

@@ -76,7 +76,7 @@ class ChatViewModel(
     /** Poll interval for live messages (3s) + lightweight presence every ~30s. */
     private var pollJob: Job? = null
 
-    fun getCurrentUserId(): String? = authRepo.getCurrentUserId()
+    fun getCurrentUserId(): String? = authRepo.currentUserId
 
     // Open an existing thread
     fun loadThread(threadId: String) {
@@ -88,7 +88,7 @@ class ChatViewModel(
             // its refresh finish.
             _isLoading.value = false
 
-            val uid = authRepo.getCurrentUserId()
+            val uid = authRepo.currentUserId
             if (uid != null) {
                 chatRepo.markThreadAsRead(threadId, uid)
                 // This second fetch picks up the is_read flags that markThreadAsRead just changed.
@@ -110,7 +110,7 @@ class ChatViewModel(
     fun startChatByProduct(productId: String, onResult: (String?) -> Unit) {
         // When no user is signed in, onResult(null) runs at once. Otherwise it runs from the
         // coroutine after the thread is loaded.
-        val uid = authRepo.getCurrentUserId() ?: run { onResult(null); return }
+        val uid = authRepo.currentUserId ?: run { onResult(null); return }
         viewModelScope.launch {
             _isLoading.value = true
             val threadId = chatRepo.findOrCreateThread(productId, uid)
@@ -134,7 +134,7 @@ class ChatViewModel(
     /** Fetches the other party's last-seen value. Runs on a slower cadence than message polling. */
     private suspend fun fetchOtherUserLastSeen() {
         val t = _thread.value ?: return
-        val uid = authRepo.getCurrentUserId() ?: return
+        val uid = authRepo.currentUserId ?: return
         // Any user who is not the buyer is treated as the seller side, so the other party is the
         // buyer.
         val otherId = if (t.buyerId == uid) t.sellerId else t.buyerId
@@ -142,7 +142,7 @@ class ChatViewModel(
     }
 
     private suspend fun loadExistingRatingIfAny() {
-        val uid = authRepo.getCurrentUserId() ?: return
+        val uid = authRepo.currentUserId ?: return
         val t = _thread.value ?: return
         val productId = t.product?.id ?: return
         val sellerId = t.seller?.id ?: return
@@ -152,7 +152,7 @@ class ChatViewModel(
     // Send a message (imageUrl=null for text-only)
     fun sendMessage(text: String, imageUrl: String? = null) {
         val threadId = _thread.value?.id ?: return
-        val uid = authRepo.getCurrentUserId() ?: return
+        val uid = authRepo.currentUserId ?: return
         // Blank text is allowed only when an image is attached.
         if (text.isBlank() && imageUrl == null) return
 
@@ -182,7 +182,7 @@ class ChatViewModel(
     // Pick image from URI, upload, then send
     fun sendImage(context: Context, uri: Uri) {
         val threadId = _thread.value?.id ?: return
-        val uid = authRepo.getCurrentUserId() ?: return
+        val uid = authRepo.currentUserId ?: return
         viewModelScope.launch {
             // Optimistically reflect the image message immediately using a local preview URI.
             val optimistic = ChatMessage(
@@ -219,7 +219,7 @@ class ChatViewModel(
      * success so the UI reflects the change without a re-fetch.
      */
     fun submitRating(stars: Int, comment: String, dealId: String? = null) {
-        val uid = authRepo.getCurrentUserId() ?: return
+        val uid = authRepo.currentUserId ?: return
         val t = _thread.value ?: return
         val productId = t.product?.id ?: return
         val sellerId = t.seller?.id ?: return
@@ -233,7 +233,7 @@ class ChatViewModel(
         _submitState.value = SubmitState.Submitting
         viewModelScope.launch {
             val ok = ratingRepo.submitRating(
-                buyerId = uid, sellerId = sellerId, productId = productId,
+                raterId = uid, ratedUserId = sellerId, productId = productId,
                 stars = stars, comment = comment, dealId = resolvedDealId
             )
             if (!ok) {
@@ -244,17 +244,17 @@ class ChatViewModel(
             // The stored rating is read back, so existingRating matches what the repository holds
             // rather than the submitted values.
             _existingRating.value = ratingRepo.getExistingRating(
-                buyerId = uid, sellerId = sellerId, productId = productId
+                raterId = uid, ratedUserId = sellerId, productId = productId
             )
             _submitState.value = SubmitState.Success(Kind.RATING)
         }
     }
 
     private suspend fun refreshDeal() {
-        val uid = authRepo.getCurrentUserId() ?: return
+        authRepo.currentUserId ?: return
         val t = _thread.value ?: return
         val productId = t.product?.id ?: return
-        _deal.value = dealRepo.getDealFor(productId = productId, userId = uid)
+        _deal.value = dealRepo.getDealFor(productId = productId, buyerId = t.buyerId)
     }
 
     /** The current user confirms their own side of the deal close. */
@@ -279,7 +279,7 @@ class ChatViewModel(
      * Submit a report against the other party in this thread (buyer<->seller).
      */
     fun submitReportUser(reason: ReportReason, description: String) {
-        val uid = authRepo.getCurrentUserId() ?: return
+        val uid = authRepo.currentUserId ?: return
         val t = _thread.value ?: return
         val otherId = if (t.buyerId == uid) t.sellerId else t.buyerId
         // A blank other id skips the report and leaves submitState as it was.

@@ -35,7 +35,7 @@ class EditProfileViewModel(
 
     fun save(context: Context) {
         // Both checks run before launching, so a failure sets error without touching isSaving.
-        val uid = authRepo.getCurrentUserId() ?: run {
+        val uid = authRepo.currentUserId ?: run {
             _error.value = "يجب تسجيل الدخول"
             return
         }

@@ -22,7 +22,7 @@ class FavoritesViewModel(
 
     fun load() {
         // With no signed-in user nothing loads and the previous list stays.
-        val uid = authRepo.getCurrentUserId() ?: return
+        val uid = authRepo.currentUserId ?: return
         viewModelScope.launch {
             _isLoading.value = true
             // Replaces the whole list, so items removed since the last load disappear.

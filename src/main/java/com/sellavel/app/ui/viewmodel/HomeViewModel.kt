@@ -68,7 +68,7 @@ class HomeViewModel(
 
     fun loadRecentlyViewed() {
         // With no signed-in user the list is emptied and nothing is loaded.
-        val uid = authRepo.getCurrentUserId() ?: run {
+        val uid = authRepo.currentUserId ?: run {
             _recentlyViewed.value = emptyList()
             return
         }
@@ -94,7 +94,7 @@ class HomeViewModel(
     }
 
     fun clearRecentlyViewed() {
-        val uid = authRepo.getCurrentUserId()
+        val uid = authRepo.currentUserId
         // Stored entries are cleared only for a signed-in user, but the shown list is always
         // emptied.
         if (uid != null) recentlyViewedRepo.clearLocal(uid)

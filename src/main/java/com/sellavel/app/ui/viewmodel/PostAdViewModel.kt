@@ -308,7 +308,7 @@ class PostAdViewModel(
 
     // ---- Publish ----
     fun publish(context: Context) {
-        val userId = authRepo.getCurrentUserId()
+        val userId = authRepo.currentUserId
         if (userId == null) {
             _error.value = "يجب تسجيل الدخول أولاً"
             return
@@ -394,9 +394,9 @@ class PostAdViewModel(
                 locationCity = locationCity.value,
                 locationLat = locationLat.value,
                 locationLng = locationLng.value,
-                coverImage = coverUrl,
-                additionalPhotos = additionalUrls,
-                userId = userId,
+                coverImageUrl = coverUrl,
+                additionalImageUrls = additionalUrls,
+                sellerId = userId,
                 specs = specs.value,
                 isCommercial = isCommercial.value,
             )
@@ -503,7 +503,7 @@ class PostAdViewModel(
             _error.value = "معرّف المنتج مفقود"
             return
         }
-        val uid = authRepo.getCurrentUserId()
+        val uid = authRepo.currentUserId
         // A blank user id is rejected here as well as null.
         if (uid.isNullOrBlank()) {
             _error.value = "يجب تسجيل الدخول أولاً"
@@ -521,7 +521,7 @@ class PostAdViewModel(
             _error.value = null
 
             val ok = productRepo.updateProduct(
-                id = productId,
+                productId = productId,
                 title = title.value.trim(),
                 description = description.value.trim(),
                 price = price.value.trim().toDoubleOrNull(),
@@ -531,7 +531,7 @@ class PostAdViewModel(
                 locationCity = locationCity.value,
                 locationLat = locationLat.value,
                 locationLng = locationLng.value,
-                coverImage = null,
+                coverImageUrl = null,
                 isCommercial = isCommercial.value,
             )
 

@@ -60,7 +60,7 @@ class ProductDetailViewModel(
             _product.value = productRepo.getProduct(productId)
             // With no signed-in user the product stays shown, but the favorite flag and deal are
             // not reloaded and keep their previous values.
-            val userId = authRepo.getCurrentUserId() ?: run { _isLoading.value = false; return@launch }
+            val userId = authRepo.currentUserId ?: run { _isLoading.value = false; return@launch }
             _isFavorite.value = productRepo.isFavorite(productId, userId)
 
             // Record a view. Skip when the seller is unknown or the viewer is the seller.
@@ -85,7 +85,7 @@ class ProductDetailViewModel(
      *  no user is signed in, or the listing belongs to the caller. */
     fun requestDealClose() {
         val p = _product.value ?: return
-        val buyerId = authRepo.getCurrentUserId() ?: return
+        val buyerId = authRepo.currentUserId ?: return
         if (p.sellerId == buyerId) return
         viewModelScope.launch {
             val created = dealRepo.requestDealClose(p.id, buyerId, p.sellerId)
@@ -102,7 +102,7 @@ class ProductDetailViewModel(
             if (ok) {
                 // Refetch the deal after cancelling.
                 val productId = _product.value?.id ?: return@launch
-                val buyerId = authRepo.getCurrentUserId() ?: return@launch
+                val buyerId = authRepo.currentUserId ?: return@launch
                 _deal.value = dealRepo.getDealFor(productId, buyerId)
             }
         }
@@ -110,7 +110,7 @@ class ProductDetailViewModel(
 
     fun toggleFavorite() {
         val p = _product.value ?: return
-        val userId = authRepo.getCurrentUserId() ?: return
+        val userId = authRepo.currentUserId ?: return
         val newState = !_isFavorite.value
         // Flipped before the write so the screen updates at once. The launched call sends this
         // computed value rather than re-reading the flow.
@@ -124,7 +124,7 @@ class ProductDetailViewModel(
      */
     suspend fun startChat(): String? {
         val p = _product.value ?: return null
-        val buyerId = authRepo.getCurrentUserId() ?: return null
+        val buyerId = authRepo.currentUserId ?: return null
         return chatRepo.findOrCreateThread(p.id, buyerId)
     }
 
@@ -135,7 +135,7 @@ class ProductDetailViewModel(
     fun submitReportListing(reason: ReportReason, description: String) {
         // Returns without touching submitState when no user or product is present, so the screen
         // stays Idle.
-        val viewerId = authRepo.getCurrentUserId() ?: return
+        val viewerId = authRepo.currentUserId ?: return
         val product = _product.value ?: return
         // Set synchronously, before the coroutine starts, so the screen sees Submitting
         // immediately.

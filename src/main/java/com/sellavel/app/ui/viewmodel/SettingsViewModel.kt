@@ -15,7 +15,7 @@ class SettingsViewModel(
      * WhileSubscribed(5000) keeps the repository flow running for 5 s after the last collector
      * leaves, so a rotation does not restart it. The value is false until the first emission.
      */
-    val isDarkMode = settingsRepository.isDarkMode()
+    val isDarkMode = settingsRepository.isDarkMode
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), false)
 
     /**
@@ -29,7 +29,7 @@ class SettingsViewModel(
     /**
      * Reads true until the repository emits, so the UI may briefly show notifications as enabled.
      */
-    val notificationsEnabled = settingsRepository.getNotificationsEnabled()
+    val notificationsEnabled = settingsRepository.notificationsEnabled
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), true)
 
     fun setNotificationsEnabled(enabled: Boolean) {
@@ -37,18 +37,18 @@ class SettingsViewModel(
     }
 
     /** Push-consent timestamp. Null until the repository emits one. */
-    val pushConsentAt: StateFlow<String?> = settingsRepository.getPushConsentAt()
+    val pushConsentAt: StateFlow<String?> = settingsRepository.pushConsentAt
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), null)
 
     /**
      * The user's ad-personalization stance, shown in Settings → "الإعلانات المخصصة".
      * Null until the repository emits a value.
      */
-    val adPersonalization: StateFlow<Boolean?> = settingsRepository.getAdPersonalization()
+    val adPersonalization: StateFlow<Boolean?> = settingsRepository.adPersonalization
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), null)
 
     /** When the adPersonalization stance was recorded. */
-    val adConsentAt: StateFlow<String?> = settingsRepository.getAdConsentAt()
+    val adConsentAt: StateFlow<String?> = settingsRepository.adConsentAt
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), null)
 
     /** Records the ad-personalization stance from Settings → "الإعلانات المخصصة". */
