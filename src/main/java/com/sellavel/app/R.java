@@ -127,6 +127,9 @@ public final class R {
         public static int city_detect_cd = 2131755116;
         public static int city_label = 2131755117;
         public static int city_no_permission = 2131755118;
+        public static int cond_leased = 2131755740;
+        public static int cond_needs_work = 2131755741;
+        public static int cond_renovated = 2131755742;
         public static int condition = 2131755139;
         public static int condition_like_new = 2131755140;
         public static int condition_new = 2131755141;

@@ -138,7 +138,7 @@ fun CategoryTile(
     // isSystemInDarkTheme follows the device setting, so tints, border and alpha pick their dark
     // variants from that setting, not from the MaterialTheme colours in use.
     val isDark = isSystemInDarkTheme()
-    val tint = CategoryTints.tintFor(category.id, parentId = category.parentId, isDark = isDark)
+    val tint = CategoryTints.tintFor(category.id, parentId = category.parentId, darkMode = isDark)
     // The circle uses a higher alpha in dark theme (0.22 vs 0.15), so the same tint gives a
     // stronger circle on a dark surface.
     val circleBgAlpha = if (isDark) 0.22f else 0.15f
@@ -228,7 +228,7 @@ fun CompactCategoryRow(
     modifier: Modifier = Modifier
 ) {
     val isDark = isSystemInDarkTheme()
-    val tint = CategoryTints.tintFor(category.id, parentId = category.parentId, isDark = isDark)
+    val tint = CategoryTints.tintFor(category.id, parentId = category.parentId, darkMode = isDark)
     // These alphas are lower than the tile's (0.18/0.12 vs 0.22/0.15), so the smaller 36 dp circle
     // reads lighter.
     val circleBgAlpha = if (isDark) 0.18f else 0.12f

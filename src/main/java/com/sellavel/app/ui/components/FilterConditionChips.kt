@@ -1,5 +1,6 @@
 package com.sellavel.app.ui.components
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -10,6 +11,7 @@ import com.sellavel.app.R
 private class FilterConditionChips(
     private val filters: MutableState<FilterValues>
 ) {
+    @OptIn(ExperimentalLayoutApi::class)
     @Composable
     fun FlowRowScope.Content() {
         // A null condition means no condition filter, and "All" is selected only then.

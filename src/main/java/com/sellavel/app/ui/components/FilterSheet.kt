@@ -159,7 +159,7 @@ fun FilterSheet(
                     filters = FilterValues()
                     mainCategoryId = ""
                 }) {
-                    Text(stringResource(R.string.reset_all), color = Color(0xFFD32F2F), fontWeight = FontWeight.SemiBold)
+                    Text(stringResource(R.string.filter_reset), color = Color(0xFFD32F2F), fontWeight = FontWeight.SemiBold)
                 }
             }
             Spacer(Modifier.height(16.dp))
@@ -295,9 +295,9 @@ fun FilterSheet(
                 // The empty value stands for any condition. Its chip is selected exactly when
                 // filters.condition is "".
                 listOf(
-                    "" to stringResource(R.string.filter_condition_any),
-                    "new" to stringResource(R.string.cond_new),
-                    "used" to stringResource(R.string.cond_used),
+                    "" to stringResource(R.string.filter_cond_all),
+                    "new" to stringResource(R.string.condition_new),
+                    "used" to stringResource(R.string.condition_used),
                     "renovated" to stringResource(R.string.cond_renovated),
                     "needs_work" to stringResource(R.string.cond_needs_work),
                     "currently_leased" to stringResource(R.string.cond_leased)
@@ -321,7 +321,7 @@ fun FilterSheet(
                 ),
                 elevation = ButtonDefaults.buttonElevation(defaultElevation = 2.dp)
             ) {
-                Text(text = stringResource(R.string.apply_filters), fontWeight = FontWeight.Bold, fontSize = 18.sp)
+                Text(text = stringResource(R.string.filter_apply), fontWeight = FontWeight.Bold, fontSize = 18.sp)
             }
             Spacer(Modifier.height(48.dp))
         }
@@ -329,7 +329,7 @@ fun FilterSheet(
 }
 
 @Composable
-private fun SectionTitle(title: String) {
+internal fun SectionTitle(title: String) {
     Text(
         text = title,
         style = MaterialTheme.typography.titleSmall,
@@ -363,7 +363,7 @@ private fun FilterTextField(value: String, onValueChange: (String) -> Unit, labe
 }
 
 @Composable
-private fun ConditionChip(label: String, selected: Boolean, onClick: () -> Unit) {
+internal fun ConditionChip(label: String, selected: Boolean, onClick: () -> Unit) {
     Box(
         modifier = Modifier
             .clip(RoundedCornerShape(14.dp))

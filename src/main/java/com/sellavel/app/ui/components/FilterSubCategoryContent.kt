@@ -5,7 +5,6 @@ import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.animation.expandVertically
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
-import androidx.compose.animation.plus
 import androidx.compose.animation.shrinkVertically
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Column
@@ -18,8 +17,10 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedCard
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
@@ -71,3 +72,11 @@ private class FilterSubCategoryContent(
         }
     }
 }
+
+@Composable
+private fun FilterSubCategoryCardContent(selectedSubName: String, subExpanded: Boolean, filters: MutableState<FilterValues>) =
+    SubcategoryHeaderContent(selectedSubName, subExpanded, filters.value)
+
+@Composable
+private fun FilterSubCategoryList(selectedMainCat: Category?, isDarkSheet: Boolean, subCategories: List<Category>, filters: MutableState<FilterValues>, onSubExpandedChange: (Boolean) -> Unit) =
+    SubcategoryListContent(selectedMainCat, filters.value, onSubExpandedChange, { filters.value = it }, subCategories, isDarkSheet)

@@ -54,7 +54,7 @@ fun SaveSearchDialog(
                     // Input is capped at 50 characters
                     onValueChange = { label = it.take(50) },
                     label = { Text(stringResource(R.string.save_search_label)) },
-                    placeholder = { Text(stringResource(R.string.save_search_placeholder)) },
+                    placeholder = { Text(stringResource(R.string.save_search_label_hint)) },
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth()
                 )
@@ -67,10 +67,10 @@ fun SaveSearchDialog(
                     onSubmit(label.trim())
                     onDismiss()
                 }
-            ) { Text(stringResource(R.string.action_save)) }
+            ) { Text(stringResource(R.string.save)) }
         },
         dismissButton = {
-            TextButton(onClick = onDismiss) { Text(stringResource(R.string.action_cancel)) }
+            TextButton(onClick = onDismiss) { Text(stringResource(R.string.cancel)) }
         }
     )
 }

@@ -31,7 +31,7 @@ internal fun SubcategoryListContent(
         // Selected whenever subcategoryId is empty. With no main category the title gets an empty
         // name and the generic Category icon.
         CategoryMenuRowCard(
-            title = stringResource(
+            name = stringResource(
                 R.string.filter_all_in_main,
                 selectedMainCategory?.let { CategoryNames.localizedName(it) } ?: ""
             ),
@@ -53,7 +53,7 @@ internal fun SubcategoryListContent(
         // selected. Each click sets the filter, then collapses the list.
         subCategories.forEach { sub ->
             CategoryMenuRowCard(
-                title = CategoryNames.localizedName(sub),
+                name = CategoryNames.localizedName(sub),
                 icon = iconFor(sub),
                 tint = CategoryTints.tintFor(sub.id, sub.parentId, isDarkSheetTheme),
                 isSelected = filterValues.subcategoryId == sub.id,
