@@ -82,12 +82,12 @@ fun SellaVelNavGraph(
             OnboardingScreen(finishOnboarding, onShowOnboardingAgain)
         }
         // --- authentication ---------------------------------------------
-        composable(SellaVelDestination.Login.route) { loginDestination(navController) }
-        composable(SellaVelDestination.Registration.route) { registrationDestination(navController) }
-        composable(SellaVelDestination.ForgotPassword.route) { forgotPasswordDestination(navController) }
-        composable(SellaVelDestination.ResetPassword.route) { resetPasswordDestination(navController) }
+        composable(SellaVelDestination.Login.route) { /* joins when its screen exists: LoginDestination(it, navController) */ }
+        composable(SellaVelDestination.Registration.route) { /* joins when its screen exists: with(RegistrationScreenRoute(navController)) { invoke(it) } */ }
+        composable(SellaVelDestination.ForgotPassword.route) { /* joins when its screen exists: ForgotPasswordDestination(navController)(this, it) */ }
+        composable(SellaVelDestination.ResetPassword.route) { /* joins when its screen exists: ResetPasswordDestination(navController)(this, it) */ }
         // --- home and search --------------------------------------------
-        composable(SellaVelDestination.Home.route) { homeDestination(navController) }
+        composable(SellaVelDestination.Home.route) { /* joins when its screen exists: HomeDestination(navController)(this, it) */ }
         // The category is an optional query argument, so the bare search route still matches. A
         // missing cat arrives as "" rather than null.
         composable(
@@ -95,15 +95,15 @@ fun SellaVelNavGraph(
             arguments = listOf(navArgument("cat") {
                 type = NavType.StringType; defaultValue = ""
             }),
-        ) { searchResultsDestination(navController) }
+        ) { /* joins when its screen exists: SearchResultsDestination(navController)(this, it) */ }
         // --- product listing and detail ----------------------------------
         composable(
             SellaVelDestination.ProductDetail.route,
             arguments = listOf(navArgument("id") { type = NavType.StringType }),
-        ) { productDetailDestination(navController) }
-        composable(SellaVelDestination.PostAd.route) { postAdDestination(navController) }
+        ) { /* joins when its screen exists: with(ProductDetailRoute(navController)) { invoke(it) } */ }
+        composable(SellaVelDestination.PostAd.route) { /* joins when its screen exists: with(PostAdRoute(navController)) { invoke(it) } */ }
         // --- messaging --------------------------------------------------
-        composable(SellaVelDestination.Messages.route) { messagesDestination(navController) }
+        composable(SellaVelDestination.Messages.route) { /* joins when its screen exists: with(MessagesRoute(navController)) { invoke(it) } */ }
         // Both ids default to "", so the chat can open with either one absent. Callers must treat
         // "" as no id.
         composable(
@@ -112,34 +112,34 @@ fun SellaVelNavGraph(
                 navArgument("threadId") { type = NavType.StringType; defaultValue = "" },
                 navArgument("productId") { type = NavType.StringType; defaultValue = "" },
             ),
-        ) { chatDestination(navController) }
+        ) { /* joins when its screen exists: with(ChatRoute(navController)) { invoke(it) } */ }
         // --- favorites --------------------------------------------------
-        composable(SellaVelDestination.Favorites.route) { favoritesDestination(navController) }
+        composable(SellaVelDestination.Favorites.route) { /* joins when its screen exists: with(FavoritesRoute(navController)) { invoke(it) } */ }
         // --- notifications ----------------------------------------------
-        composable(SellaVelDestination.Notifications.route) { notificationsDestination(navController) }
+        composable(SellaVelDestination.Notifications.route) { /* joins when its screen exists: NotificationsDestination(it, navController) */ }
         // --- profile and settings ---------------------------------------
-        composable(SellaVelDestination.Account.route) { accountDestination(navController) }
-        composable(SellaVelDestination.Legal.route) { legalDestination(navController) }
+        composable(SellaVelDestination.Account.route) { /* joins when its screen exists: AccountDestination(it, navController) */ }
+        composable(SellaVelDestination.Legal.route) { /* joins when its screen exists: LegalDestination(it, navController) */ }
         composable(
             SellaVelDestination.Profile.route,
             arguments = listOf(navArgument("userId") { type = NavType.StringType }),
-        ) { profileDestination(navController) }
-        composable(SellaVelDestination.EditProfile.route) { editProfileDestination(navController) }
+        ) { /* joins when its screen exists: ProfileRoute(navController).content(this, it) */ }
+        composable(SellaVelDestination.EditProfile.route) { /* joins when its screen exists: EditProfileRoute(navController).content(this, it) */ }
         composable(
             SellaVelDestination.MyListings.route,
             arguments = listOf(navArgument("userId") { type = NavType.StringType }),
-        ) { myListingsDestination(navController) }
-        composable(SellaVelDestination.Settings.route) { settingsDestination(navController) }
-        composable(SellaVelDestination.Help.route) { helpDestination(navController) }
+        ) { /* joins when its screen exists: MyListingsRoute(navController).content(this, it) */ }
+        composable(SellaVelDestination.Settings.route) { /* joins when its screen exists: SettingsRoute(navController).content(this, it) */ }
+        composable(SellaVelDestination.Help.route) { /* joins when its screen exists: with(HelpScreenRoute(navController)) { invoke(it) } */ }
         // --- account and data lifecycle ---------------------------------
-        composable(SellaVelDestination.DeleteAccount.route) { deleteAccountDestination(navController) }
-        composable(SellaVelDestination.ExportData.route) { exportDataDestination(navController) }
+        composable(SellaVelDestination.DeleteAccount.route) { /* joins when its screen exists: with(DeleteAccountScreenRoute(navController)) { invoke(it) } */ }
+        composable(SellaVelDestination.ExportData.route) { /* joins when its screen exists: with(ExportDataScreenRoute(navController)) { invoke(it) } */ }
         // --- profile QR card -------------------------------------------
-        composable(SellaVelDestination.QrCard.route) { qrCardDestination(navController) }
+        composable(SellaVelDestination.QrCard.route) { /* joins when its screen exists: with(QrBusinessCardScreenRoute(navController)) { invoke(it) } */ }
         // --- listing editing --------------------------------------------
         composable(
             SellaVelDestination.EditListing.route,
             arguments = listOf(navArgument("productId") { type = NavType.StringType }),
-        ) { editListingDestination(navController) }
+        ) { /* joins when its screen exists: with(EditListingScreenRoute(navController)) { invoke(it) } */ }
     }
 }
