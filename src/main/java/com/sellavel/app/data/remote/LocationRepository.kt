@@ -10,6 +10,7 @@ import android.location.LocationListener
 import android.location.LocationManager
 import android.os.Build
 import android.os.Bundle
+import com.sellavel.app.BuildConfig
 import android.os.Looper
 import android.util.Log
 import androidx.core.content.ContextCompat
@@ -126,7 +127,7 @@ class LocationRepository {
     private suspend fun nominatimSearch(query: String, limit: Int): List<CityEntry> =
         withContext(Dispatchers.IO) {
             try {
-                val url = "https://nominatim.openstreetmap.org/search?q=" +
+                val url = "${BuildConfig.NOMINATIM_URL}/search?q=" +
                     java.net.URLEncoder.encode(query, "UTF-8") +
                     "&format=json&addressdetails=1&limit=$limit&accept-language=ar,en"
                 val conn = java.net.URL(url).openConnection()
@@ -384,7 +385,7 @@ class LocationRepository {
     private suspend fun nominatimReverse(lat: Double, lng: Double): CityEntry? =
         withContext(Dispatchers.IO) {
             try {
-                val url = "https://nominatim.openstreetmap.org/reverse?" +
+                val url = "${BuildConfig.NOMINATIM_URL}/reverse?" +
                     "lat=$lat&lon=$lng&format=json&addressdetails=1&accept-language=ar,en"
                 val conn = java.net.URL(url).openConnection()
                 conn.setRequestProperty("User-Agent", "Al-Souq-Android/1.0")
