@@ -30,10 +30,28 @@ class BackendRule : ExternalResource() {
         container.authRepository.currentUserId!!
     }
 
-    fun signIn(email: String, password: String = "geheim123") = runBlocking {
+    /** Signs out whoever is signed in and signs [email] in; returns their id. */
+    fun switchTo(email: String, password: String = "geheim123"): String = runBlocking {
+        container.authRepository.logout()
         check(container.authRepository.login(email, password)) { container.authRepository.error.value ?: "" }
         idle()
+        container.authRepository.currentUserId!!
+    }
+
+    /** Posts a listing as the signed-in user through ProductRepository, as the post-ad form does; returns its id. */
+    fun postProduct(title: String, categoryId: String = "ab_autos", city: String = "Berlin", price: Double = 100.0,
+                    lat: Double? = null, lng: Double? = null): String = runBlocking {
+        val products = container.productRepository
+        val cover = products.uploadProductImage(PNG, "cover.png")!!
+        val result = products.createProduct(title, "Gut erhalten", price, "EUR", true, "used", categoryId, city, lat, lng,
+            cover, listOf(products.uploadProductImage(PNG, "side.png")!!), container.authRepository.currentUserId!!)
+        (result as com.sellavel.app.data.remote.ProductRepository.CreateResult.Success).productId
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    companion object {
+        /** Bytes with a PNG signature, which is all the app's upload check reads. */
+        val PNG = byteArrayOf(0x89.toByte(), 'P'.code.toByte(), 'N'.code.toByte(), 'G'.code.toByte(), 13, 10, 26, 10, 0, 0)
+    }
 }

@@ -84,7 +84,7 @@ class AuthJobsTest {
     fun profileUpdateAndAvatarUploadReachTheProfile() = runBlocking {
         val uid = rule.register("Karim", "karim@example.de")
         assertTrue(auth.updateProfile(mapOf("name" to "Karim A.", "phone" to "+49 40 5555", "city" to "Hamburg")))
-        val png = byteArrayOf(0x89.toByte(), 'P'.code.toByte(), 'N'.code.toByte(), 'G'.code.toByte(), 13, 10, 26, 10, 1, 2)
+        val png = BackendRule.PNG
         val url = rule.container.userRepository.uploadAvatar(uid, png, "me.png", "image/png")!!
 
         val user = rule.container.userRepository.getUser(uid)!!

@@ -1,0 +1,26 @@
+package com.sellavel.app.data
+
+import com.sellavel.app.BackendRule
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class LocationJobsTest {
+    @get:Rule val rule = BackendRule()
+    private val location get() = rule.container.locationRepository
+
+    @Test
+    fun citySearchAndReverseGeocodingFallBackToNominatim() = runBlocking {
+        val found = location.searchCities(rule.app, "برل")
+        assertEquals(listOf("برلين، ألمانيا"), found.map { it.toString() })
+        assertEquals(52.52, found.single().lat, 0.001)
+
+        val near = location.reverseGeocode(rule.app, 53.55, 10.0)!!
+        assertEquals("هامبورغ", near.nameAr)
+        assertEquals(53.55, near.lat, 0.0)
+    }
+}
