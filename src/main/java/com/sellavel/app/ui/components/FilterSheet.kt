@@ -292,10 +292,10 @@ fun FilterSheet(
             Spacer(Modifier.height(24.dp))
             SectionTitle(stringResource(R.string.filter_condition))
             FlowRow(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                // The empty value stands for any condition. Its chip is selected exactly when
-                // filters.condition is "".
+                // null stands for any condition, as FilterValues and SearchViewModel read it. Its
+                // chip is selected exactly when filters.condition is null.
                 listOf(
-                    "" to stringResource(R.string.filter_cond_all),
+                    null to stringResource(R.string.filter_cond_all),
                     "new" to stringResource(R.string.condition_new),
                     "used" to stringResource(R.string.condition_used),
                     "renovated" to stringResource(R.string.cond_renovated),

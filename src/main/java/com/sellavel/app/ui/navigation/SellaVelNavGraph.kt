@@ -87,7 +87,7 @@ fun SellaVelNavGraph(
         composable(SellaVelDestination.ForgotPassword.route) { /* joins when its screen exists: ForgotPasswordDestination(navController)(this, it) */ }
         composable(SellaVelDestination.ResetPassword.route) { /* joins when its screen exists: ResetPasswordDestination(navController)(this, it) */ }
         // --- home and search --------------------------------------------
-        composable(SellaVelDestination.Home.route) { /* joins when its screen exists: HomeDestination(navController)(this, it) */ }
+        composable(SellaVelDestination.Home.route) { HomeDestination(navController)(this, it) }
         // The category is an optional query argument, so the bare search route still matches. A
         // missing cat arrives as "" rather than null.
         composable(
@@ -95,12 +95,12 @@ fun SellaVelNavGraph(
             arguments = listOf(navArgument("cat") {
                 type = NavType.StringType; defaultValue = ""
             }),
-        ) { /* joins when its screen exists: SearchResultsDestination(navController)(this, it) */ }
+        ) { SearchResultsDestination(navController)(this, it) }
         // --- product listing and detail ----------------------------------
         composable(
             SellaVelDestination.ProductDetail.route,
             arguments = listOf(navArgument("id") { type = NavType.StringType }),
-        ) { /* joins when its screen exists: with(ProductDetailRoute(navController)) { invoke(it) } */ }
+        ) { with(ProductDetailRoute(navController)) { invoke(it) } }
         composable(SellaVelDestination.PostAd.route) { /* joins when its screen exists: with(PostAdRoute(navController)) { invoke(it) } */ }
         // --- messaging --------------------------------------------------
         composable(SellaVelDestination.Messages.route) { /* joins when its screen exists: with(MessagesRoute(navController)) { invoke(it) } */ }
@@ -114,9 +114,9 @@ fun SellaVelNavGraph(
             ),
         ) { /* joins when its screen exists: with(ChatRoute(navController)) { invoke(it) } */ }
         // --- favorites --------------------------------------------------
-        composable(SellaVelDestination.Favorites.route) { /* joins when its screen exists: with(FavoritesRoute(navController)) { invoke(it) } */ }
+        composable(SellaVelDestination.Favorites.route) { with(FavoritesRoute(navController)) { invoke(it) } }
         // --- notifications ----------------------------------------------
-        composable(SellaVelDestination.Notifications.route) { /* joins when its screen exists: NotificationsDestination(it, navController) */ }
+        composable(SellaVelDestination.Notifications.route) { NotificationsDestination(it, navController) }
         // --- profile and settings ---------------------------------------
         composable(SellaVelDestination.Account.route) { /* joins when its screen exists: AccountDestination(it, navController) */ }
         composable(SellaVelDestination.Legal.route) { /* joins when its screen exists: LegalDestination(it, navController) */ }

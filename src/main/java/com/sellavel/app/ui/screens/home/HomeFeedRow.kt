@@ -2,7 +2,7 @@ package com.sellavel.app.ui.screens.home
 
 import com.sellavel.app.data.model.Product
 
-private sealed interface HomeFeedRow {
+internal sealed interface HomeFeedRow {
     /**
      * right is null when the row holds only one product.
      */

@@ -30,6 +30,7 @@ import com.sellavel.app.data.model.Product
 import com.sellavel.app.ui.components.Layout
 import com.sellavel.app.ui.components.PriceHintBadge
 import com.sellavel.app.ui.components.rememberTranslatedText
+import com.sellavel.app.ui.screens.search.formatPrice
 import com.sellavel.app.util.TimeUtils
 
 /**

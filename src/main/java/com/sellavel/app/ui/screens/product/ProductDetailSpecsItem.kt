@@ -28,7 +28,7 @@ import com.sellavel.app.data.model.Product
 import com.sellavel.app.data.model.SpecCatalog
 import com.sellavel.app.ui.components.rememberTranslatedText
 
-private class ProductDetailSpecsItem(
+internal class ProductDetailSpecsItem(
     val product: Product,
     val negotiableText: String,
     val emeraldMain: Color,
