@@ -41,6 +41,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -88,8 +91,12 @@ fun HomeScreen(
     val currentLocation by vm.currentLocation.collectAsState()
     val isLocating by vm.isLocating.collectAsState()
 
-    // Each return to Home (e.g. back from a product) refreshes the recently viewed row.
+    // Each return to Home (e.g. back from a product, or from deleting one) refreshes the feeds and
+    // the recently viewed row; the view model loads the feeds itself the first time.
+    var returned by rememberSaveable { mutableStateOf(false) }
     LaunchedEffect(Unit) {
+        if (returned) vm.load()
+        returned = true
         vm.resolveCurrentLocation(context)
         vm.loadRecentlyViewed()
     }

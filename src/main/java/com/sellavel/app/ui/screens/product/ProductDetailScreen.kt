@@ -40,7 +40,6 @@ import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
-import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
@@ -61,6 +60,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 import com.sellavel.app.R
@@ -118,18 +118,23 @@ fun ProductDetailScreen(
             .filter { s -> sellerOtherAds.value.none { it.id == s.id } }
     }
 
+    // On Main, so the launched calls that navigate (chat, delete) resume on the main thread whatever
+    // dispatcher the composition's effects use (compose tests give them an unconfined one).
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     val snackbar = remember { SnackbarHostState() }
     val reportSuccess = stringResource(R.string.snackbar_report_success)
     val reportFailed = stringResource(R.string.snackbar_report_failed)
+    // The snackbar runs in the screen's scope: acknowledging changes this effect's key, which would
+    // cancel a snackbar shown from inside it.
     LaunchedEffect(submitState) {
-        when (submitState) {
-            ProductDetailViewModel.SubmitState.Success -> { vm.acknowledgeSubmit(); snackbar.showSnackbar(reportSuccess) }
-            is ProductDetailViewModel.SubmitState.Failure -> { vm.acknowledgeSubmit(); snackbar.showSnackbar(reportFailed) }
-            else -> Unit
+        val message = when (submitState) {
+            ProductDetailViewModel.SubmitState.Success -> reportSuccess
+            is ProductDetailViewModel.SubmitState.Failure -> reportFailed
+            else -> return@LaunchedEffect
         }
+        scope.launch { snackbar.showSnackbar(message) }
+        vm.acknowledgeSubmit()
     }
-
-    val scope = rememberCoroutineScope()
     val showDeleteDialog = remember { mutableStateOf(false) }
     var showReport by remember { mutableStateOf(false) }
     val isTogglingReserved = remember { mutableStateOf(false) }
