@@ -101,7 +101,7 @@ fun SellaVelNavGraph(
             SellaVelDestination.ProductDetail.route,
             arguments = listOf(navArgument("id") { type = NavType.StringType }),
         ) { /* joins when its screen exists: with(ProductDetailRoute(navController)) { invoke(it) } */ }
-        composable(SellaVelDestination.PostAd.route) { /* joins when its screen exists: with(PostAdRoute(navController)) { invoke(it) } */ }
+        composable(SellaVelDestination.PostAd.route) { with(PostAdRoute(navController)) { invoke(it) } }
         // --- messaging --------------------------------------------------
         composable(SellaVelDestination.Messages.route) { /* joins when its screen exists: with(MessagesRoute(navController)) { invoke(it) } */ }
         // Both ids default to "", so the chat can open with either one absent. Callers must treat
@@ -128,7 +128,7 @@ fun SellaVelNavGraph(
         composable(
             SellaVelDestination.MyListings.route,
             arguments = listOf(navArgument("userId") { type = NavType.StringType }),
-        ) { /* joins when its screen exists: MyListingsRoute(navController).content(this, it) */ }
+        ) { MyListingsRoute(navController).content(this, it) }
         composable(SellaVelDestination.Settings.route) { /* joins when its screen exists: SettingsRoute(navController).content(this, it) */ }
         composable(SellaVelDestination.Help.route) { /* joins when its screen exists: with(HelpScreenRoute(navController)) { invoke(it) } */ }
         // --- account and data lifecycle ---------------------------------
@@ -140,6 +140,6 @@ fun SellaVelNavGraph(
         composable(
             SellaVelDestination.EditListing.route,
             arguments = listOf(navArgument("productId") { type = NavType.StringType }),
-        ) { /* joins when its screen exists: with(EditListingScreenRoute(navController)) { invoke(it) } */ }
+        ) { with(EditListingScreenRoute(navController)) { invoke(it) } }
     }
 }
