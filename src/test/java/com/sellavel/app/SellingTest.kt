@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLog
 
 /** Selling through the app's own start: posting an ad, a refused step, editing a listing; My listings shows them. */
 @RunWith(RobolectricTestRunner::class)
@@ -121,6 +122,7 @@ class SellingTest {
 
         // The interstitial's onDone replaces the form with the new product's page.
         compose.waitUntil(20_000) { currentRoute().startsWith(SellaVelDestination.ProductDetail.route) }
+        assertTrue(ShadowLog.getLogsForTag("SellaVelAdsInterstitial").any { it.msg.startsWith("show:") })
         val id = currentRoute().substringAfter(' ')
         val found = runBlocking { backend.container.productRepository.searchProducts("Peugeot", null) }
         assertEquals(listOf(id), found.map { it.id })

@@ -1,6 +1,7 @@
 package com.sellavel.app.ui.screens.postad
 
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -46,7 +47,6 @@ import com.sellavel.app.ui.components.iconFor
 import com.sellavel.app.ui.theme.LocaleManager
 import com.sellavel.app.ui.viewmodel.PostAdViewModel
 import com.sellavel.app.util.CurrencyList
-import androidx.compose.foundation.isSystemInDarkTheme
 
 /**
  * Title, description, price and currency, negotiable, condition, main and sub category with the
