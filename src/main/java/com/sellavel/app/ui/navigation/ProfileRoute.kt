@@ -21,7 +21,7 @@ internal class ProfileRoute(
                 navController.navigate(SellaVelDestination.ProductDetail.build(id))
             },
             onBack = { navController.popBackStack() },
-            onChatClick = { productId: String ->
+            onMessage = { productId: String ->
                 navController.navigate(
                     SellaVelDestination.Chat.byProduct(
                         productId

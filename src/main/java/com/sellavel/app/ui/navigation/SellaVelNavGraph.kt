@@ -118,24 +118,24 @@ fun SellaVelNavGraph(
         // --- notifications ----------------------------------------------
         composable(SellaVelDestination.Notifications.route) { /* joins when its screen exists: NotificationsDestination(it, navController) */ }
         // --- profile and settings ---------------------------------------
-        composable(SellaVelDestination.Account.route) { /* joins when its screen exists: AccountDestination(it, navController) */ }
-        composable(SellaVelDestination.Legal.route) { /* joins when its screen exists: LegalDestination(it, navController) */ }
+        composable(SellaVelDestination.Account.route) { AccountDestination(it, navController) }
+        composable(SellaVelDestination.Legal.route) { LegalDestination(it, navController) }
         composable(
             SellaVelDestination.Profile.route,
             arguments = listOf(navArgument("userId") { type = NavType.StringType }),
-        ) { /* joins when its screen exists: ProfileRoute(navController).content(this, it) */ }
-        composable(SellaVelDestination.EditProfile.route) { /* joins when its screen exists: EditProfileRoute(navController).content(this, it) */ }
+        ) { ProfileRoute(navController).content(this, it) }
+        composable(SellaVelDestination.EditProfile.route) { EditProfileRoute(navController).content(this, it) }
         composable(
             SellaVelDestination.MyListings.route,
             arguments = listOf(navArgument("userId") { type = NavType.StringType }),
         ) { /* joins when its screen exists: MyListingsRoute(navController).content(this, it) */ }
-        composable(SellaVelDestination.Settings.route) { /* joins when its screen exists: SettingsRoute(navController).content(this, it) */ }
-        composable(SellaVelDestination.Help.route) { /* joins when its screen exists: with(HelpScreenRoute(navController)) { invoke(it) } */ }
+        composable(SellaVelDestination.Settings.route) { SettingsRoute(navController).content(this, it) }
+        composable(SellaVelDestination.Help.route) { with(HelpScreenRoute(navController)) { invoke(it) } }
         // --- account and data lifecycle ---------------------------------
-        composable(SellaVelDestination.DeleteAccount.route) { /* joins when its screen exists: with(DeleteAccountScreenRoute(navController)) { invoke(it) } */ }
-        composable(SellaVelDestination.ExportData.route) { /* joins when its screen exists: with(ExportDataScreenRoute(navController)) { invoke(it) } */ }
+        composable(SellaVelDestination.DeleteAccount.route) { with(DeleteAccountScreenRoute(navController)) { invoke(it) } }
+        composable(SellaVelDestination.ExportData.route) { with(ExportDataScreenRoute(navController)) { invoke(it) } }
         // --- profile QR card -------------------------------------------
-        composable(SellaVelDestination.QrCard.route) { /* joins when its screen exists: with(QrBusinessCardScreenRoute(navController)) { invoke(it) } */ }
+        composable(SellaVelDestination.QrCard.route) { with(QrBusinessCardScreenRoute(navController)) { invoke(it) } }
         // --- listing editing --------------------------------------------
         composable(
             SellaVelDestination.EditListing.route,

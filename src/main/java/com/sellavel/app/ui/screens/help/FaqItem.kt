@@ -5,7 +5,7 @@ import androidx.annotation.StringRes
 /**
  * Both fields hold string resource IDs, resolved to text when displayed.
  */
-private data class FaqItem(
+internal data class FaqItem(
     @param:StringRes val questionRes: Int,
     @param:StringRes val answerRes:   Int,
 )

@@ -5,7 +5,7 @@ import androidx.annotation.StringRes
 /**
  * Title and body are string resource IDs, so text follows the device locale.
  */
-private data class LegalSection(
+internal data class LegalSection(
     @param:StringRes val titleRes: Int,
     @param:StringRes val bodyRes:  Int,
 )

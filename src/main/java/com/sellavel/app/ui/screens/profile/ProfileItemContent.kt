@@ -220,7 +220,7 @@ internal fun LazyItemScope.ProfileItemContent(
                     disabledContentColor = onSurfaceVariant,
                 ),
             ) {
-                Text(stringResource(R.string.profile_message_button))
+                Text(stringResource(R.string.profile_send_message))
             }
         }
     }

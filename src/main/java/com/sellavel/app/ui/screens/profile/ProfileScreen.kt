@@ -108,7 +108,7 @@ fun ProfileScreen(
  * A bold value above a smaller label, both in theme colours.
  */
 @Composable
-private fun StatColumn(value: String, label: String) {
+internal fun StatColumn(value: String, label: String) {
     Column(horizontalAlignment = Alignment.CenterHorizontally) {
         Text(value, color = MaterialTheme.colorScheme.primary, fontWeight = FontWeight.Bold,
             style = MaterialTheme.typography.titleLarge)
