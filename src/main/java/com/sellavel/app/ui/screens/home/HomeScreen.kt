@@ -110,7 +110,8 @@ fun HomeScreen(
     Scaffold(
         contentWindowInsets = WindowInsets(0, 0, 0, 0),
         floatingActionButton = {
-            FloatingActionButton(onClick = onFabClick) { Icon(Icons.Outlined.Info, contentDescription = null) }
+            // The route opens the legal information (Impressum) with it.
+            FloatingActionButton(onClick = onFabClick) { Icon(Icons.Outlined.Info, contentDescription = stringResource(R.string.legal_title)) }
         },
     ) { padding ->
         LazyColumn(Modifier.fillMaxSize().statusBarsPadding(), contentPadding = PaddingValues(bottom = padding.calculateBottomPadding() + 80.dp)) {
