@@ -15,8 +15,11 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+
+import com.sellavel.app.R
 
 /**
  * Read-only star display. The rating is truncated to whole stars.
@@ -60,7 +63,7 @@ fun StarPicker(
             // clip comes before clickable so the touch ripple stays circular.
             Icon(
                 imageVector = if (index < rating) Icons.Filled.Star else Icons.Filled.StarBorder,
-                contentDescription = "$value نجوم",
+                contentDescription = stringResource(R.string.stars_count_cd, value),
                 modifier = Modifier
                     .size(starSize)
                     .clip(CircleShape)

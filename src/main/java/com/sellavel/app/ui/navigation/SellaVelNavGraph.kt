@@ -103,7 +103,7 @@ fun SellaVelNavGraph(
         ) { /* joins when its screen exists: with(ProductDetailRoute(navController)) { invoke(it) } */ }
         composable(SellaVelDestination.PostAd.route) { /* joins when its screen exists: with(PostAdRoute(navController)) { invoke(it) } */ }
         // --- messaging --------------------------------------------------
-        composable(SellaVelDestination.Messages.route) { /* joins when its screen exists: with(MessagesRoute(navController)) { invoke(it) } */ }
+        composable(SellaVelDestination.Messages.route) { with(MessagesRoute(navController)) { invoke(it) } }
         // Both ids default to "", so the chat can open with either one absent. Callers must treat
         // "" as no id.
         composable(
@@ -112,7 +112,7 @@ fun SellaVelNavGraph(
                 navArgument("threadId") { type = NavType.StringType; defaultValue = "" },
                 navArgument("productId") { type = NavType.StringType; defaultValue = "" },
             ),
-        ) { /* joins when its screen exists: with(ChatRoute(navController)) { invoke(it) } */ }
+        ) { with(ChatRoute(navController)) { invoke(it) } }
         // --- favorites --------------------------------------------------
         composable(SellaVelDestination.Favorites.route) { /* joins when its screen exists: with(FavoritesRoute(navController)) { invoke(it) } */ }
         // --- notifications ----------------------------------------------
