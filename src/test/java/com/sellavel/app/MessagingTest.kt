@@ -67,7 +67,8 @@ class MessagingTest {
         waitUntil { stored().any { it.content == question && it.senderId == buyer } }
 
         launchAs("seller@example.de")
-        openThread("Käufer")
+        click(messagesTab)
+        click(hasText("Käufer") and hasText(question) and hasClickAction())
         waitFor(hasText(question))
         waitFor(hasText(text(R.string.online_now)))
         composeRule.onNode(hasSetTextAction()).performTextInput("Ja, noch da.")
