@@ -383,9 +383,18 @@ class BackendStandIn private constructor(private val server: HttpServer) : AutoC
     companion object {
         const val PORT = 54321
 
-        /** Starts the stand-in on 127.0.0.1:[PORT], where BuildConfig points the app. */
+        /**
+         * Starts the stand-in on 127.0.0.1:[PORT], where BuildConfig points the app. While another test run on this
+         * machine holds the port, it waits for it (up to two minutes).
+         */
         fun start(): BackendStandIn {
-            val server = HttpServer.create(InetSocketAddress("127.0.0.1", PORT), 0)
+            var waited = 0
+            var server: HttpServer? = null
+            while (server == null) {
+                server = runCatching { HttpServer.create(InetSocketAddress("127.0.0.1", PORT), 0) }
+                    .onFailure { if (it !is java.net.BindException || ++waited > 1200) throw it; Thread.sleep(100) }
+                    .getOrNull()
+            }
             server.executor = Executors.newCachedThreadPool { r -> Thread(r, "backend-stand-in").apply { isDaemon = true } }
             return BackendStandIn(server)
         }

@@ -82,10 +82,10 @@ fun SellaVelNavGraph(
             OnboardingScreen(finishOnboarding, onShowOnboardingAgain)
         }
         // --- authentication ---------------------------------------------
-        composable(SellaVelDestination.Login.route) { /* joins when its screen exists: LoginDestination(it, navController) */ }
-        composable(SellaVelDestination.Registration.route) { /* joins when its screen exists: with(RegistrationScreenRoute(navController)) { invoke(it) } */ }
-        composable(SellaVelDestination.ForgotPassword.route) { /* joins when its screen exists: ForgotPasswordDestination(navController)(this, it) */ }
-        composable(SellaVelDestination.ResetPassword.route) { /* joins when its screen exists: ResetPasswordDestination(navController)(this, it) */ }
+        composable(SellaVelDestination.Login.route) { LoginDestination(it, navController) }
+        composable(SellaVelDestination.Registration.route) { with(RegistrationScreenRoute(navController)) { invoke(it) } }
+        composable(SellaVelDestination.ForgotPassword.route) { ForgotPasswordDestination(navController)(this, it) }
+        composable(SellaVelDestination.ResetPassword.route) { ResetPasswordDestination(navController)(this, it) }
         // --- home and search --------------------------------------------
         composable(SellaVelDestination.Home.route) { /* joins when its screen exists: HomeDestination(navController)(this, it) */ }
         // The category is an optional query argument, so the bare search route still matches. A
