@@ -45,6 +45,8 @@ class SellaVelAppTest {
         // The UMP stand-in's form was shown and its decision mirrored into the settings.
         assertTrue(UserMessagingPlatform.getConsentInformation(app).canRequestAds())
         assertEquals(true, app.appContainer.settingsRepository.adPersonalization.value)
-        assertTrue(ShadowLog.getLogsForTag("SellaVelAdsInterstitial").any { "onAdLoaded" in it.msg })
+        // The manager is a process-wide object: after an earlier test its ad is loaded already.
+        val preload = ShadowLog.getLogsForTag("SellaVelAdsInterstitial").map { it.msg }
+        assertTrue(preload.toString(), preload.any { it.startsWith("preload: onAdLoaded") || it.startsWith("preload: already loaded") })
     }
 }
