@@ -3,7 +3,6 @@ package com.sellavel.app.ui.screens.product
 import android.content.Intent
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -35,8 +34,6 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedCard
-import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
@@ -66,9 +63,9 @@ import kotlinx.coroutines.launch
 import com.sellavel.app.R
 import com.sellavel.app.data.model.DealStatus
 import com.sellavel.app.data.model.Product
-import com.sellavel.app.data.model.ReportReason
 import com.sellavel.app.di.LocalAppContainer
 import com.sellavel.app.ui.components.ProductCard
+import com.sellavel.app.ui.components.ReportDialog
 import com.sellavel.app.ui.components.rememberTranslatedText
 import com.sellavel.app.ui.screens.search.formatPrice
 import com.sellavel.app.ui.viewmodel.ProductDetailViewModel
@@ -264,7 +261,9 @@ fun ProductDetailScreen(
         )
     }
     if (showReport) {
-        ReportListingDialog(
+        ReportDialog(
+            title = R.string.report_listing_title,
+            body = R.string.report_listing_body,
             onSubmit = { reason, description -> vm.submitReportListing(reason, description); showReport = false },
             onDismiss = { showReport = false },
         )
@@ -317,36 +316,3 @@ private fun DealRequestCard(status: String?, onRequest: () -> Unit, onCancel: ()
     }
 }
 
-@Composable
-private fun ReportListingDialog(onSubmit: (ReportReason, String) -> Unit, onDismiss: () -> Unit) {
-    var reason by remember { mutableStateOf<ReportReason?>(null) }
-    var description by remember { mutableStateOf("") }
-    AlertDialog(
-        onDismissRequest = onDismiss,
-        title = { Text(stringResource(R.string.report_listing_title)) },
-        text = {
-            Column {
-                Text(stringResource(R.string.report_listing_body), style = MaterialTheme.typography.bodyMedium)
-                ReportReason.entries.forEach { r ->
-                    Row(Modifier.fillMaxWidth().clickable { reason = r }, verticalAlignment = Alignment.CenterVertically) {
-                        RadioButton(selected = reason == r, onClick = { reason = r })
-                        Text(stringResource(r.labelResId))
-                    }
-                }
-                OutlinedTextField(
-                    value = description,
-                    onValueChange = { description = it },
-                    label = { Text(stringResource(R.string.report_description_label)) },
-                    placeholder = { Text(stringResource(R.string.report_description_hint)) },
-                    modifier = Modifier.fillMaxWidth(),
-                )
-            }
-        },
-        confirmButton = {
-            TextButton(enabled = reason != null, onClick = { reason?.let { onSubmit(it, description) } }) {
-                Text(stringResource(R.string.report_submit))
-            }
-        },
-        dismissButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.cancel)) } },
-    )
-}
