@@ -214,9 +214,10 @@ class BrowseAndBuyTest {
         listOf("Volkswagen", "2015", "120000").forEach { compose.onNodeWithText(it).assertExists() }
 
         waitForRows { rows("recently_viewed").any { it.text("user_id") == buyer && it.text("product_id") == id } }
-        assertEquals("1", rows("products").single().text("views"))
+        waitForRows { rows("products").single().text("views") == "1" }
         clickCd(text(R.string.back_cd))
         waitFor(text(R.string.recently_viewed_title))
+        assertEquals("one view per opening", "1", rows("products").single().text("views"))
     }
 
     @Test
