@@ -1,6 +1,9 @@
 package com.sellavel.app
 
 import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.LifecycleRegistry
+import androidx.navigation.NavController
 import androidx.test.core.app.ApplicationProvider
 import com.sellavel.app.data.remote.SupabaseProvider
 import com.sellavel.app.di.AppContainer
@@ -54,4 +57,15 @@ class BackendRule : ExternalResource() {
         /** Bytes with a PNG signature, which is all the app's upload check reads. */
         val PNG = byteArrayOf(0x89.toByte(), 'P'.code.toByte(), 'N'.code.toByte(), 'G'.code.toByte(), 13, 10, 26, 10, 0, 0)
     }
+}
+
+/**
+ * The app's navigation controller. SellaVelApp exposes no handle to it; the graph's controller is the observer it
+ * registered on the activity's lifecycle (navigation 2.8.5 / lifecycle 2.8.7 internals).
+ */
+fun ComponentActivity.appNavController(): NavController {
+    val observers = LifecycleRegistry::class.java.getDeclaredField("observerMap").apply { isAccessible = true }.get(lifecycle) as Iterable<*>
+    return observers.asSequence().map { (it as Map.Entry<*, *>).key!! }.flatMap { observer ->
+        observer.javaClass.declaredFields.asSequence().map { f -> f.isAccessible = true; f.get(observer) }
+    }.filterIsInstance<NavController>().first()
 }

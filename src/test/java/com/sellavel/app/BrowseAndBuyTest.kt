@@ -17,8 +17,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.LifecycleRegistry
-import androidx.navigation.NavController
 import androidx.test.core.app.ActivityScenario
 import com.sellavel.app.data.model.CategoryCatalog
 import com.sellavel.app.data.remote.ProductRepository
@@ -98,12 +96,7 @@ class BrowseAndBuyTest {
     private fun currentRoute(): String {
         var route = ""
         scenario!!.onActivity { activity ->
-            val map = LifecycleRegistry::class.java.getDeclaredField("observerMap").apply { isAccessible = true }
-                .get(activity.lifecycle) as Iterable<*>
-            val nav = map.asSequence().map { (it as Map.Entry<*, *>).key!! }.flatMap { observer ->
-                observer.javaClass.declaredFields.asSequence().map { f -> f.isAccessible = true; f.get(observer) }
-            }.filterIsInstance<NavController>().first()
-            val entry = nav.currentBackStackEntry!!
+            val entry = activity.appNavController().currentBackStackEntry!!
             route = entry.destination.route + " " + entry.arguments?.keySet()?.sorted()?.joinToString { "$it=${entry.arguments!!.getString(it)}" }
         }
         return route

@@ -15,8 +15,6 @@ import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.LifecycleRegistry
-import androidx.navigation.NavController
 import androidx.test.core.app.ActivityScenario
 import com.sellavel.app.ui.navigation.SellaVelDestination
 import java.io.ByteArrayInputStream
@@ -141,19 +139,8 @@ class MessagingTest {
         click(hasText(otherParty) and hasClickAction())
     }
 
-    /**
-     * Navigates the app's own NavHostController to [route], as the product page's start-chat does. The app
-     * exposes no handle to it; the graph's controller is the observer it registered on the activity's lifecycle.
-     */
-    private fun navigate(route: String) = scenario!!.onActivity { activity ->
-        @Suppress("UNCHECKED_CAST")
-        val observers = LifecycleRegistry::class.java.getDeclaredField("observerMap").apply { isAccessible = true }
-            .get(activity.lifecycle) as Iterable<Map.Entry<Any, Any>>
-        observers.firstNotNullOf { (observer, _) ->
-            observer.javaClass.declaredFields.firstOrNull { NavController::class.java.isAssignableFrom(it.type) }
-                ?.apply { isAccessible = true }?.get(observer) as NavController?
-        }.navigate(route)
-    }
+    /** Navigates the app's own NavHostController to [route], as the product page's start-chat does. */
+    private fun navigate(route: String) = scenario!!.onActivity { it.appNavController().navigate(route) }
 
     /** The messages of the buyer's one thread, as stored. */
     private fun stored() = runBlocking { chats.getMessages(chats.getThreadsForUser(buyer).single().id) }

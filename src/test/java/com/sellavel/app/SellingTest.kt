@@ -12,7 +12,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.LifecycleRegistry
 import androidx.navigation.NavController
 import androidx.test.core.app.ActivityScenario
 import com.sellavel.app.ui.navigation.SellaVelDestination
@@ -66,16 +65,11 @@ class SellingTest {
         waitFor(text(R.string.nav_home))
     }
 
-    /** The app's navigation controller, found among the observers of the activity's lifecycle. */
+    /** Runs [block] with the app's navigation controller. */
     private fun <T> withNav(block: (NavController) -> T): T {
         var result: Result<T>? = null
         scenario!!.onActivity { activity ->
-            val map = LifecycleRegistry::class.java.getDeclaredField("observerMap").apply { isAccessible = true }
-                .get(activity.lifecycle) as Iterable<*>
-            val nav = map.asSequence().map { (it as Map.Entry<*, *>).key!! }.flatMap { observer ->
-                observer.javaClass.declaredFields.asSequence().map { f -> f.isAccessible = true; f.get(observer) }
-            }.filterIsInstance<NavController>().first()
-            result = runCatching { block(nav) }
+            result = runCatching { block(activity.appNavController()) }
         }
         return result!!.getOrThrow()
     }
