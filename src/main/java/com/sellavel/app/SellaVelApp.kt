@@ -21,10 +21,11 @@ import com.sellavel.app.data.remote.SupabaseProvider
 import com.sellavel.app.di.LocalAppContainer
 import com.sellavel.app.ui.navigation.SellaVelDestination
 import com.sellavel.app.ui.navigation.SellaVelNavGraph
-import io.github.jan.supabase.annotations.SupabaseInternal
-import io.github.jan.supabase.auth.parseFragmentAndImportSession
+import io.github.jan.supabase.auth.parseSessionFromFragment
 import io.github.jan.supabase.auth.status.SessionStatus
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.withContext
 
 /** The bottom bar's tabs with their labels; the bar shows on these routes only. */
 private val tabs = listOf(
@@ -36,10 +37,8 @@ private val tabs = listOf(
 
 /**
  * The app's root: the start destination, the bottom bar and the navigation graph, and the password
- * recovery link. parseFragmentAndImportSession is marked internal, but it is the call supabase-kt's
- * own Android deep-link handler makes, which the JVM artifacts the build uses do not have.
+ * recovery link.
  */
-@OptIn(SupabaseInternal::class)
 @Composable
 fun SellaVelApp() {
     val container = LocalAppContainer.current
@@ -89,10 +88,18 @@ fun SellaVelApp() {
         LaunchedEffect(intent) {
             val fragment = intent?.data?.fragment ?: return@LaunchedEffect
             if ("type=recovery" !in fragment.split('&')) return@LaunchedEffect
-            // A link without tokens still opens ResetPassword, which then tells that no session exists.
-            runCatching { SupabaseProvider.auth.parseFragmentAndImportSession(fragment) }
-            navController.navigate(SellaVelDestination.ResetPassword.route)
-            activity.clearRecoveryMarker()
+            // The session is imported here, so a link without tokens, or with tokens the backend refuses,
+            // fails in this coroutine and still opens ResetPassword, which then tells that no session exists.
+            runCatching {
+                val session = SupabaseProvider.auth.parseSessionFromFragment(fragment)
+                SupabaseProvider.auth.importSession(session.copy(user = SupabaseProvider.auth.retrieveUser(session.accessToken)))
+            }
+            // The graph takes calls on the main thread only, and an effect's dispatcher (unconfined under the
+            // Compose test rule) may resume the network call above on another.
+            withContext(Dispatchers.Main) {
+                navController.navigate(SellaVelDestination.ResetPassword.route)
+                activity.clearRecoveryMarker()
+            }
         }
     }
 }

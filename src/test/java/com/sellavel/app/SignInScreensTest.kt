@@ -140,27 +140,35 @@ class SignInScreensTest {
             check(auth.login(EMAIL, "geheim123"))
             SupabaseProvider.auth.currentSessionOrNull()!!.also { SupabaseProvider.auth.clearSession() }
         }
-        val link = "sellavel://login-callback#access_token=${session.accessToken}&expires_in=${session.expiresIn}" +
+        fun link(accessToken: String) = "sellavel://login-callback#access_token=$accessToken&expires_in=${session.expiresIn}" +
             "&refresh_token=${session.refreshToken}&token_type=bearer&type=recovery"
-        // Delivered as the platform delivers a link to the running single-top activity.
         val launchIntent = composeRule.activity.intent
-        composeRule.runOnUiThread {
-            Activity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }
-                .invoke(composeRule.activity, Intent(Intent.ACTION_VIEW, Uri.parse(link)))
-        }
-        waitFor(R.string.reset_password_new_password)
-        input(R.string.reset_password_new_password, "neu-geheim7")
-        input(R.string.reset_password_confirm_password, "neu-geheim8")
-        click(R.string.reset_password_update)
-        composeRule.onNodeWithText(text(R.string.reset_password_mismatch)).assertIsDisplayed()
+        try {
+            // First a link whose token the backend refuses (altered): ResetPassword tells the link is no longer valid.
+            deliver(link(session.accessToken + "x"))
+            waitFor(R.string.reset_password_no_session)
+            deliver(link(session.accessToken))
+            waitFor(R.string.reset_password_new_password)
+            input(R.string.reset_password_new_password, "neu-geheim7")
+            input(R.string.reset_password_confirm_password, "neu-geheim8")
+            click(R.string.reset_password_update)
+            composeRule.onNodeWithText(text(R.string.reset_password_mismatch)).assertIsDisplayed()
 
-        composeRule.onNodeWithText(text(R.string.reset_password_confirm_password)).performTextReplacement("neu-geheim7")
-        click(R.string.reset_password_update)
-        waitFor(R.string.login_welcome)
-        assertFalse(auth.isLoggedIn)
-        assertTrue(runBlocking { auth.login(EMAIL, "neu-geheim7") })
-        // ActivityScenario knows its activity by the launch intent, which the link replaced; without it, it cannot close it.
-        composeRule.runOnUiThread { composeRule.activity.intent = launchIntent }
+            composeRule.onNodeWithText(text(R.string.reset_password_confirm_password)).performTextReplacement("neu-geheim7")
+            click(R.string.reset_password_update)
+            waitFor(R.string.login_welcome)
+            assertFalse(auth.isLoggedIn)
+            assertTrue(runBlocking { auth.login(EMAIL, "neu-geheim7") })
+        } finally {
+            // ActivityScenario knows its activity by the launch intent, which the link replaced; without it, it cannot close it.
+            composeRule.runOnUiThread { composeRule.activity.intent = launchIntent }
+        }
+    }
+
+    /** Delivers [link] as the platform delivers a link to the running single-top activity. */
+    private fun deliver(link: String) = composeRule.runOnUiThread {
+        Activity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }
+            .invoke(composeRule.activity, Intent(Intent.ACTION_VIEW, Uri.parse(link)))
     }
 
     private companion object {
