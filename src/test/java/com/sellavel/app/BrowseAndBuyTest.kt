@@ -137,21 +137,19 @@ class BrowseAndBuyTest {
     }
 
     @Test @Config(qualifiers = "ar")
-    fun searchNarrowsByCityFilterAndTextAndShowsTheEmptyStateWithoutMatch() {
+    fun searchNarrowsByCityFilterRadiusAndTextAndShowsTheEmptyStateWithoutMatch() {
         backend.register("Ali", "ali@example.de")
         postInBerlin("Golf VII Kombi", price = 9000.0)
         postInBerlin("Lampe", price = 50.0, categoryId = "elektronik")
         backend.postProduct("Golf Cabrio", city = "هامبورغ، ألمانيا", price = 20.0)
+        // About 27 km from Berlin's centre.
+        backend.postProduct("Fahrrad", city = "بوتسدام، ألمانيا", price = 300.0, lat = 52.39, lng = 13.06)
         launch()
 
         click(text(R.string.home_search_placeholder))
-        waitFor(text(R.string.search_results_count, 3))
+        waitFor(text(R.string.search_results_count, 4))
 
-        compose.onNodeWithText(text(R.string.filter_location)).performTextInput("Berlin")
-        // The suggestion, not a listing card, which shows the same city among its texts.
-        click(SemanticsMatcher("the suggestion") { node ->
-            node.config.getOrNull(SemanticsProperties.Text)?.map { it.text } == listOf("برلين، ألمانيا")
-        })
+        chooseBerlin()
         waitFor(text(R.string.search_results_count, 2))
         compose.onNodeWithText("Golf Cabrio").assertDoesNotExist()
 
@@ -167,7 +165,24 @@ class BrowseAndBuyTest {
         clickCd(text(R.string.search_cd))
         waitFor(text(R.string.empty_search_title))
         click(text(R.string.empty_state_reset))
+        waitFor(text(R.string.search_results_count, 4))
+
+        // A radius takes in the neighbouring city's listing; removing the city brings back every city's.
+        chooseBerlin()
+        click(text(R.string.radius_with_km, 50))
         waitFor(text(R.string.search_results_count, 3))
+        compose.onNodeWithText("Fahrrad").assertExists()
+        clickCd(text(R.string.filter_cond_all))
+        waitFor(text(R.string.search_results_count, 4))
+        compose.onNodeWithText(text(R.string.radius_with_km, 50)).assertDoesNotExist()
+    }
+
+    private fun chooseBerlin() {
+        compose.onNodeWithText(text(R.string.filter_location)).performTextInput("Berlin")
+        // The suggestion, not a listing card, which shows the same city among its texts.
+        click(SemanticsMatcher("the suggestion") { node ->
+            node.config.getOrNull(SemanticsProperties.Text)?.map { it.text } == listOf("برلين، ألمانيا")
+        })
     }
 
     @Test @Config(qualifiers = "ar")

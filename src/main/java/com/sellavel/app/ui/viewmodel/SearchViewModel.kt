@@ -90,7 +90,7 @@ class SearchViewModel(
                 entry?.lat,
                 entry?.lng,
                 if (km > 0) km else null,
-                cityFilter.value
+                if (km > 0) null else cityFilter.value
             )
 
             // ── Client-side structured filtering ──

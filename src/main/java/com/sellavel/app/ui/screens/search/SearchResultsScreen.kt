@@ -166,6 +166,19 @@ fun SearchResultsScreen(
                         if (cityEntry != null) Text(stringResource(R.string.filter_radius), style = MaterialTheme.typography.labelMedium)
                     }
                     if (cityEntry != null) LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                        // The chosen city, removed as the category is; its radius chips go with it.
+                        item {
+                            InputChip(
+                                selected = true,
+                                onClick = {},
+                                label = { Text(cityEntry.toString()) },
+                                trailingIcon = {
+                                    IconButton(onClick = { vm.setCity(null) }, modifier = Modifier.size(20.dp)) {
+                                        Icon(Icons.Outlined.Close, contentDescription = stringResource(R.string.filter_cond_all))
+                                    }
+                                },
+                            )
+                        }
                         items(radiusChoices) { km ->
                             FilterChip(selected = radiusKm == km, onClick = { vm.setRadius(if (radiusKm == km) 0 else km) },
                                 label = { Text(stringResource(R.string.radius_with_km, km)) })
