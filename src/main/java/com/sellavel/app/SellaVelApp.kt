@@ -1,6 +1,8 @@
 package com.sellavel.app
 
 import android.content.Context
+import androidx.compose.material3.Badge
+import androidx.compose.material3.BadgedBox
 import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
@@ -10,11 +12,16 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.semantics.stateDescription
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import com.sellavel.app.data.remote.SupabaseProvider
@@ -59,10 +66,16 @@ fun SellaVelApp() {
 
     val navController = rememberNavController()
     val route = navController.currentBackStackEntryAsState().value?.destination?.route
+    // The signed-in user's unread messages for the Messages tab's badge, counted again on each change of route.
+    var unread by remember { mutableIntStateOf(0) }
+    LaunchedEffect(route) {
+        unread = container.authRepository.currentUserId?.let { container.chatRepository.getUnreadMessageCount(it) } ?: 0
+    }
     Scaffold(
         bottomBar = {
             if (tabs.any { it.first.route == route }) NavigationBar {
                 tabs.forEach { (destination, label) ->
+                    val badge = if (destination == SellaVelDestination.Messages) unread else 0
                     NavigationBarItem(
                         selected = route == destination.route,
                         onClick = {
@@ -74,8 +87,14 @@ fun SellaVelApp() {
                                 restoreState = true
                             }
                         },
-                        icon = { Icon(destination.icon, contentDescription = null) },
+                        icon = {
+                            if (badge > 0) {
+                                BadgedBox(badge = { Badge { Text("$badge") } }) { Icon(destination.icon, contentDescription = null) }
+                            } else Icon(destination.icon, contentDescription = null)
+                        },
                         label = { Text(stringResource(label)) },
+                        // Under a label the icon's semantics are cleared, so the tab itself tells the badge's count.
+                        modifier = if (badge > 0) Modifier.semantics { stateDescription = "$badge" } else Modifier,
                     )
                 }
             }

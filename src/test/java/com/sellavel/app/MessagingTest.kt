@@ -9,6 +9,7 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasStateDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isEnabled
@@ -65,7 +66,8 @@ class MessagingTest {
         waitUntil { stored().any { it.content == question && it.senderId == buyer } }
 
         launchAs("seller@example.de")
-        click(messagesTab)
+        // The unread question shows as the Messages tab's badge until the thread has been opened.
+        click(messagesTab and hasStateDescription("1"))
         click(hasText("Käufer") and hasText(question) and hasClickAction())
         waitFor(hasText(question))
         waitFor(hasText(text(R.string.online_now)))
@@ -73,6 +75,9 @@ class MessagingTest {
         click(hasContentDescription(text(R.string.message_send_cd)))
         waitUntil { stored().any { it.content == "Ja, noch da." && it.senderId == seller } }
         waitFor(hasText("Ja, noch da."))
+        scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        waitUntil { composeRule.onAllNodes(messagesTab).fetchSemanticsNodes().isNotEmpty() &&
+            composeRule.onAllNodes(messagesTab and hasStateDescription("1")).fetchSemanticsNodes().isEmpty() }
     }
 
     @Test
