@@ -12,6 +12,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextDirection
 import androidx.compose.ui.unit.dp
 
 import com.sellavel.app.R
@@ -50,5 +51,6 @@ private fun Heading(text: Int) {
 @Composable
 private fun Contact(label: Int, value: Int) {
     Text(stringResource(label), style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
-    Text(stringResource(value), style = MaterialTheme.typography.bodyLarge, modifier = Modifier.padding(bottom = 12.dp))
+    // The values, a phone number and an e-mail address, read left to right in any layout.
+    Text(stringResource(value), style = MaterialTheme.typography.bodyLarge.copy(textDirection = TextDirection.Ltr), modifier = Modifier.padding(bottom = 12.dp))
 }

@@ -15,6 +15,7 @@ import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Checkbox
+import androidx.compose.material3.LocalTextStyle
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -33,6 +34,7 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
+import androidx.compose.ui.text.style.TextDirection
 import androidx.compose.ui.unit.dp
 
 import com.sellavel.app.R
@@ -139,6 +141,8 @@ private fun Field(value: String, onChange: (String) -> Unit, label: Int, placeho
         label = { Text(stringResource(label)) },
         placeholder = { Text(stringResource(placeholder)) },
         singleLine = true,
+        // A phone number reads left to right in any layout.
+        textStyle = LocalTextStyle.current.copy(textDirection = if (type == KeyboardType.Phone) TextDirection.Ltr else TextDirection.Unspecified),
         visualTransformation = if (type == KeyboardType.Password) PasswordVisualTransformation() else VisualTransformation.None,
         keyboardOptions = KeyboardOptions(keyboardType = type),
         modifier = Modifier.fillMaxWidth(),
