@@ -169,6 +169,7 @@ class BrowseAndBuyTest {
 
         // A radius takes in the neighbouring city's listing; removing the city brings back every city's.
         chooseBerlin()
+        waitFor(text(R.string.search_results_count, 2))
         click(text(R.string.radius_with_km, 50))
         waitFor(text(R.string.search_results_count, 3))
         compose.onNodeWithText("Fahrrad").assertExists()
