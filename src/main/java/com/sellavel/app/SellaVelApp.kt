@@ -66,14 +66,17 @@ fun SellaVelApp() {
 
     val navController = rememberNavController()
     val route = navController.currentBackStackEntryAsState().value?.destination?.route
-    // The signed-in user's unread messages for the Messages tab's badge, counted again on each change of route.
+    val showsBar = tabs.any { it.first.route == route }
+    // The signed-in user's unread messages for the Messages tab's badge, counted again each time the bar shows on
+    // a new route; routes without the bar need no count.
     var unread by remember { mutableIntStateOf(0) }
     LaunchedEffect(route) {
+        if (!showsBar) return@LaunchedEffect
         unread = container.authRepository.currentUserId?.let { container.chatRepository.getUnreadMessageCount(it) } ?: 0
     }
     Scaffold(
         bottomBar = {
-            if (tabs.any { it.first.route == route }) NavigationBar {
+            if (showsBar) NavigationBar {
                 tabs.forEach { (destination, label) ->
                     val badge = if (destination == SellaVelDestination.Messages) unread else 0
                     NavigationBarItem(
