@@ -16,4 +16,6 @@ public final class BuildConfig {
   public static final String SUPABASE_ANON_KEY = "local-standin-anon-key";
   // Field from build type: release
   public static final String SUPABASE_URL = "http://127.0.0.1:54321";
+  // Field from build type: release (a developer build sets the test account's password here)
+  public static final String TEST_ACCOUNT_PASSWORD = "";
 }

@@ -36,8 +36,8 @@ class MainActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Capture the launch intent before setContent.
-        _latestIntent.value = sanitizeDeepLinkIntent(intent)
+        // Capture the launch intent before setContent; as in onNewIntent, the activity keeps the sanitized copy.
+        _latestIntent.value = sanitizeDeepLinkIntent(intent).also { setIntent(it) }
         // Edge-to-edge with fixed light/dark scrims for both the status bar and
         // the navigation bar.
         enableEdgeToEdge(

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -176,14 +177,29 @@ class BrowseAndBuyTest {
         clickCd(text(R.string.filter_cond_all))
         waitFor(text(R.string.search_results_count, 4))
         compose.onNodeWithText(text(R.string.radius_with_km, 50)).assertDoesNotExist()
+
+        // A vehicles' year bound set, then another main category chosen: the bound goes with the vehicles' fields.
+        clickCd(text(R.string.filter_cd))
+        click(text(R.string.filter_choose_main))
+        click("سيارات ومركبات")
+        compose.onNodeWithText(text(R.string.filter_year_from)).performScrollTo().performTextInput("2020")
+        click("سيارات ومركبات")
+        click("إلكترونيات")
+        compose.onNodeWithText(text(R.string.filter_apply)).performScrollTo().performClick()
+        waitFor(text(R.string.search_results_count, 1))
+        compose.onNodeWithText("Lampe").assertExists()
     }
+
+    /** The city's suggestion, not a listing card, which shows the same city among its texts, nor the chosen city's chip. */
+    private val berlinSuggestion = SemanticsMatcher("the suggestion") { node ->
+        node.config.getOrNull(SemanticsProperties.Text)?.map { it.text } == listOf("برلين، ألمانيا")
+    } and !isSelectable()
 
     private fun chooseBerlin() {
         compose.onNodeWithText(text(R.string.filter_location)).performTextInput("Berlin")
-        // The suggestion, not a listing card, which shows the same city among its texts.
-        click(SemanticsMatcher("the suggestion") { node ->
-            node.config.getOrNull(SemanticsProperties.Text)?.map { it.text } == listOf("برلين، ألمانيا")
-        })
+        click(berlinSuggestion)
+        // The chosen city's text starts no new search, so the list stays closed.
+        assertTrue(runCatching { compose.waitUntil(2_000) { compose.onAllNodes(berlinSuggestion).fetchSemanticsNodes().isNotEmpty() } }.isFailure)
     }
 
     @Test @Config(qualifiers = "ar")
@@ -262,7 +278,7 @@ class BrowseAndBuyTest {
     }
 
     @Test
-    fun aBuyerRequestsToCloseTheDeal() {
+    fun aBuyerRequestsToCloseTheDealAndAgainAfterCancelling() {
         val seller = backend.register("Ali", "ali@example.de")
         backend.postProduct("Golf VII Kombi")
         val buyer = backend.register("Samira", "samira@example.de")
@@ -273,6 +289,13 @@ class BrowseAndBuyTest {
         waitFor(text(R.string.deal_pending_label))
         val deal = rows("deals").single()
         assertEquals(listOf(buyer, seller, "pending"), listOf(deal.text("buyer_id"), deal.text("seller_id"), deal.text("status")))
+
+        // Cancelled, the request can be made again: a new pending one.
+        click(text(R.string.deal_cancel_request_cta))
+        waitFor(text(R.string.deal_request_close_cta))
+        click(text(R.string.deal_request_close_cta))
+        waitFor(text(R.string.deal_pending_label))
+        assertEquals(listOf("cancelled", "pending"), rows("deals").map { it.text("status") })
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.net.Uri
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -101,7 +102,8 @@ class SellingTest {
     fun postingAnAdWithAPhotoOpensTheNewProductWhichSearchAndMyListingsShow() {
         val me = backend.register("Samira", "samira@example.de")
         launch()
-        click(text(R.string.nav_add))
+        // Home's floating button opens the form.
+        compose.onNodeWithContentDescription(text(R.string.nav_add)).performClick()
 
         pickCover()
         click(text(R.string.ad_next))
@@ -152,7 +154,7 @@ class SellingTest {
     }
 
     @Test
-    fun editingAListingsTitleAndPriceSavesTheNewValues() {
+    fun editingAListingsTitlePriceAndCurrencySavesTheNewValues() {
         val me = backend.register("Samira", "samira@example.de")
         val id = backend.postProduct("Sofa aus Leder", categoryId = "haus_garten", price = 300.0)
         launch()
@@ -162,6 +164,8 @@ class SellingTest {
         waitFor("Sofa aus Leder")
         type(text(R.string.ad_title), "Sofa aus Leder, neu bezogen")
         type(text(R.string.ad_price_placeholder), "240")
+        click("EUR €")
+        click("🇬🇧 جنيه إسترليني (£)")
         click(text(R.string.ad_next))
         click(text(R.string.save))
 
@@ -169,6 +173,7 @@ class SellingTest {
         val saved = runBlocking { backend.container.productRepository.getProduct(id) }!!
         assertEquals("Sofa aus Leder, neu bezogen", saved.title)
         assertEquals(240.0, saved.price, 0.0)
+        assertEquals("GBP", saved.currency)
         assertEquals("the photos stay as they were", 2, saved.imageUrls.size)
 
         openMyListings(me)

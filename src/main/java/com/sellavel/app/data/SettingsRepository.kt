@@ -83,13 +83,15 @@ class SettingsRepository(context: Context) {
      * current instant for parity with [pushConsentAt].
      */
     fun setAdPersonalization(accepted: Boolean) {
-        // Both keys go in one edit, so the decision and its timestamp are applied together.
+        // Both keys go in one edit, so the decision and its timestamp are applied together. One
+        // instant serves prefs and the flow, so the stamp reads the same after a restart.
+        val now = Instant.now().toString()
         prefs.edit()
             .putBoolean("ad_personalization_consent", accepted)
-            .putString("ad_consent_at", Instant.now().toString())
+            .putString("ad_consent_at", now)
             .apply()
         _adPersonalization.value = accepted
-        _adConsentAt.value = Instant.now().toString()
+        _adConsentAt.value = now
     }
 
     /**

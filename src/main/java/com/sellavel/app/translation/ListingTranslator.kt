@@ -175,8 +175,9 @@ class ListingTranslator(context: Context) {
                 .setTargetLanguage(tgtEnum)
                 .build()
         )
-        translators[key] = t
-        return t
+        // Two calls can race to create the same pair's client: the first one stored is kept and the
+        // other is closed.
+        return translators.putIfAbsent(key, t)?.also { t.close() } ?: t
     }
 
     private suspend fun downloadModel(translator: Translator) {

@@ -206,7 +206,7 @@ object CurrencyUtils {
         addCountry("موزمبيق", "Mozambique", "MZN", "م.م", "ميتيكال موزمبيقي")
         addCountry("مدغشقر", "Madagascar", "MGA", "أ.م", "أرياري مدغشقري")
         addCountry("بوتسوانا", "Botswana", "BWP", "ب.ب", "بولا بوتسواني")
-        addCountry("نالي", "Namibia", "NAD", "د.ن", "دولار ناميبي")
+        addCountry("ناميبيا", "Namibia", "NAD", "د.ن", "دولار ناميبي")
         addCountry("إسواتيني", "Eswatini", "SZL", "ل.إ", "ليلانجيني")
         addCountry("ليسوتو", "Lesotho", "LSL", "ل.ل", "لوتي ليسوتو")
         addCountry("جنوب أفريقيا", "South Africa", "ZAR", "ر.ج", "راند جنوب أفريقي")

@@ -131,11 +131,12 @@ object ImageProcessor {
         if (currentShort <= shortEdge && currentLong <= longEdge) return src
 
         // Example: 4000x3000 has short edge 3000 > 1920, so ratio 0.64 gives 2560x1920. 6000x1000
-        // exceeds only the long bound, so ratio 0.48 gives 2880x480.
-        val ratio = when {
+        // exceeds only the long bound, so ratio 0.48 gives 2880x480. For 4000x2000 the short edge's
+        // 0.96 would leave the long edge at 3840, so the smaller ratio, 0.72, gives 2880x1440.
+        val ratio = minOf(when {
             currentShort == minOf(w, h) && currentShort > shortEdge -> shortEdge.toFloat() / currentShort
             else -> longEdge.toFloat() / currentLong
-        }
+        }, longEdge.toFloat() / currentLong)
         // Truncation can reach 0 on very thin images, and createScaledBitmap rejects zero sizes.
         val newW = (w * ratio).toInt().coerceAtLeast(1)
         val newH = (h * ratio).toInt().coerceAtLeast(1)

@@ -51,6 +51,12 @@ class AuthJobsTest {
     }
 
     @Test
+    fun theTestAccountsWordsSignNobodyInWhereTheBuildSetsNoTestPassword() = runBlocking {
+        assertFalse(auth.login("tester", "<test-account-password>"))
+        assertNull(auth.currentUserId)
+    }
+
+    @Test
     fun registeringTakenEmailShowsTheServersError() = runBlocking {
         rule.register("Lina", "lina@example.de")
         auth.logout()

@@ -14,6 +14,9 @@ class Translator internal constructor(private val options: TranslatorOptions) {
 
     fun translate(text: String): Task<String> = Tasks.forException(modelUnavailable())
 
+    /** No model is ever loaded here, so there is nothing to release. */
+    fun close() {}
+
     private fun modelUnavailable() = IOException(
         "Translation model ${options.sourceLanguage}→${options.targetLanguage} is not on the device " +
             "and can't be downloaded without network access"

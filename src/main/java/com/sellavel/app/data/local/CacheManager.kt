@@ -24,13 +24,14 @@ class CacheManager {
 
     /**
      * In access order every successful get moves its entry to the tail, so even reads change the
-     * map.
+     * map; every access therefore holds this cache's lock.
      */
     private val store = LinkedHashMap<String, Any?>(64, 0.75f, /* accessOrder = */ true)
 
     /** Clock used for expiry. */
     private val nowMs: () -> Long = { System.currentTimeMillis() }
 
+    @Synchronized
     @Suppress("UNCHECKED_CAST")
     fun <T> get(key: String, ttlMs: Long = DEFAULT_TTL_MS): T? {
         // A missing key yields null. T is erased, so the value's type is not checked here.
@@ -45,15 +46,18 @@ class CacheManager {
         return entry.value
     }
 
+    @Synchronized
     fun <T> put(key: String, value: T, ttlMs: Long = DEFAULT_TTL_MS) {
         // Overwriting a key replaces its value and restarts its expiry.
         store[key] = Entry(value, nowMs() + ttlMs)
     }
 
+    @Synchronized
     fun evict(key: String) {
         store.remove(key)
     }
 
+    @Synchronized
     fun clear() {
         store.clear()
     }

@@ -7,6 +7,7 @@ import androidx.credentials.CredentialManager
 import androidx.credentials.CustomCredential
 import androidx.credentials.GetCredentialRequest
 import androidx.credentials.exceptions.GetCredentialException
+import com.sellavel.app.BuildConfig
 import com.sellavel.app.R
 import com.sellavel.app.data.SettingsRepository
 import com.sellavel.app.data.model.User
@@ -419,6 +420,7 @@ open class AuthRepository(
             _isLoading.value = false
             true
         } catch (e: CancellationException) {
+            _isLoading.value = false
             throw e
         } catch (t: Throwable) {
             Log.w(TAG, "loginWithGoogle failed: ${t.message?.take(120)}")
@@ -689,6 +691,8 @@ open class AuthRepository(
             // Best-effort sync of the profile.
             currentUserId?.let { loadProfile(it) }
             true
+        } catch (e: CancellationException) {
+            throw e
         } catch (t: Throwable) {
             _error.value = t.message ?: "فشل تحديث كلمة المرور"
             false
@@ -731,11 +735,12 @@ open class AuthRepository(
          * `login()` takes the test-account path only for the exact
          * combination of [TEST_ACCOUNT_PASSWORD] with either
          * [TEST_ACCOUNT_LOCAL] or [TEST_ACCOUNT_EMAIL]. Anything else
-         * falls through to the normal rate-limited sign-in path.
+         * falls through to the normal rate-limited sign-in path. The password comes from the
+         * build's configuration, not the source; a build that sets none has no test account.
          */
         private const val TEST_ACCOUNT_EMAIL = "tester@demo-shop.example"
         private const val TEST_ACCOUNT_LOCAL = "tester"
-        private const val TEST_ACCOUNT_PASSWORD = "<test-account-password>"
+        private const val TEST_ACCOUNT_PASSWORD = BuildConfig.TEST_ACCOUNT_PASSWORD
         private const val TEST_ACCOUNT_PROFILE_NAME = "Demo Account"
         private const val TEST_ACCOUNT_PROFILE_PHONE = "+49 30 00000000"
         private const val TEST_ACCOUNT_PROFILE_CITY = "Berlin"
@@ -748,7 +753,7 @@ open class AuthRepository(
          * short or the full test email (trimmed, case-insensitive).
          */
         internal fun isTestAccountCombo(email: String, password: String): Boolean {
-            if (password != TEST_ACCOUNT_PASSWORD) return false
+            if (TEST_ACCOUNT_PASSWORD.isEmpty() || password != TEST_ACCOUNT_PASSWORD) return false
             val e = email.trim().lowercase()
             // The password must match exactly and is not trimmed. The email is trimmed and
             // lowercased, so " Tester " matches. TEST_ACCOUNT_EMAIL and TEST_ACCOUNT_LOCAL must

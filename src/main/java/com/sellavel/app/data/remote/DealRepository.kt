@@ -2,6 +2,7 @@ package com.sellavel.app.data.remote
 
 import com.sellavel.app.data.model.Deal
 import com.sellavel.app.data.model.DealStatus
+import io.github.jan.supabase.postgrest.query.Order
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import java.time.Instant
@@ -15,8 +16,8 @@ class DealRepository {
 
     suspend fun requestDealClose(productId: String, buyerId: String, sellerId: String): Deal? {
         return try {
-            // Idempotent: return existing row if any.
-            getDealFor(productId, buyerId)?.let { return it }
+            // Idempotent: return the existing row if any, unless it was cancelled; then a new one is requested.
+            getDealFor(productId, buyerId)?.takeIf { it.status != DealStatus.CANCELLED.raw }?.let { return it }
             postgrest.from("deals").insert(
                 buildJsonObject {
                     put("product_id", productId)
@@ -84,6 +85,8 @@ class DealRepository {
                     eq("product_id", productId)
                     eq("buyer_id", buyerId)
                 }
+                // The newest row, since a cancelled request is followed by a new one.
+                order("created_at", Order.DESCENDING)
                 limit(1)
             }.decodeList<Deal>().firstOrNull()
         } catch (e: Exception) {

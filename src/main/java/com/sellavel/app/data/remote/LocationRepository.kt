@@ -55,11 +55,12 @@ class LocationRepository {
                 val arGeocoder = Geocoder(context, Locale("ar"))
                 val arLocs = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     // The isActive guard stops a late callback from resuming an already cancelled
-                    // continuation.
+                    // continuation. A reported error counts as no result, so the fallbacks still run.
                     suspendCancellableCoroutine<List<Address>> { cont ->
-                        arGeocoder.getFromLocationName(q, limit) { results ->
-                            if (cont.isActive) cont.resume(results)
-                        }
+                        arGeocoder.getFromLocationName(q, limit, object : Geocoder.GeocodeListener {
+                            override fun onGeocode(results: MutableList<Address>) { if (cont.isActive) cont.resume(results) }
+                            override fun onError(errorMessage: String?) { if (cont.isActive) cont.resume(emptyList()) }
+                        })
                     }
                 } else arGeocoder.getFromLocationName(q, limit) ?: emptyList()
 
@@ -78,9 +79,10 @@ class LocationRepository {
                     val enGeocoder = Geocoder(context, Locale.ENGLISH)
                     val enLocs = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         suspendCancellableCoroutine<List<Address>> { cont ->
-                            enGeocoder.getFromLocationName(q, limit) { results ->
-                                if (cont.isActive) cont.resume(results)
-                            }
+                            enGeocoder.getFromLocationName(q, limit, object : Geocoder.GeocodeListener {
+                                override fun onGeocode(results: MutableList<Address>) { if (cont.isActive) cont.resume(results) }
+                                override fun onError(errorMessage: String?) { if (cont.isActive) cont.resume(emptyList()) }
+                            })
                         }
                     } else enGeocoder.getFromLocationName(q, limit) ?: emptyList()
 

@@ -327,6 +327,8 @@ class ProductRepository {
         coverImageUrl: String? = null,
         isReserved: Boolean? = null,
         isCommercial: Boolean? = null,
+        currency: String? = null,
+        specs: Map<String, String>? = null,
     ): Boolean = try {
         // A null argument means "leave unchanged", so no column can be cleared through this
         // method. Unlike createProduct, latitude and longitude can be sent independently.
@@ -343,6 +345,9 @@ class ProductRepository {
             coverImageUrl?.let { put("cover_image_url", it) }
             isReserved?.let { put("is_reserved", it) }
             isCommercial?.let { put("is_commercial", it) }
+            currency?.let { put("currency", it) }
+            // Given specs replace the stored ones whole, blank values dropped as in createProduct.
+            specs?.let { put("specs", buildJsonObject { it.filterValues { v -> v.isNotBlank() }.forEach { (k, v) -> put(k, v) } }) }
         }
         postgrest["products"].update(payload) {
             filter { eq("id", productId) }

@@ -24,6 +24,7 @@ class UserRepository {
             // A missing row and any error both give null, so callers cannot tell them apart.
             result.decodeList<User>().firstOrNull()
         } catch (e: Exception) {
+            Log.w("SellaVel", "getUser failed: ${e.message}")
             null
         }
     }

@@ -41,6 +41,7 @@ import androidx.compose.ui.unit.dp
 import com.sellavel.app.R
 import com.sellavel.app.data.remote.CityEntry
 import com.sellavel.app.data.remote.LocationRepository
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -69,13 +70,15 @@ fun CityAutocompleteField(
         mutableStateOf(locationRepository.hasLocationPermission(context))
     }
     var searchJob by remember { mutableStateOf<Job?>(null) }
+    // The text of the city last chosen: the search effect skips it, so choosing does not reopen the list.
+    var chosen by remember { mutableStateOf<String?>(null) }
 
     // Debounced search
     LaunchedEffect(query) {
         searchJob?.cancel()
-        // Blank text and single characters never reach the repository; they clear and close the
-        // list instead.
-        if (query.isBlank() || query.length < 2) {
+        // Blank text, single characters and the chosen city's text never reach the repository; they
+        // clear and close the list instead.
+        if (query.isBlank() || query.length < 2 || query == chosen) {
             suggestions = emptyList()
             expanded = false
             return@LaunchedEffect
@@ -102,6 +105,7 @@ fun CityAutocompleteField(
                 isLocating = it
             }, {
                 query = it.toString()
+                chosen = query
                 onCitySelected(it)
                 expanded = false
             })
@@ -139,6 +143,7 @@ fun CityAutocompleteField(
                                 isLocating = it
                             }, {
                                 query = it.toString()
+                                chosen = query
                                 onCitySelected(it)
                                 expanded = false
                             })
@@ -203,6 +208,7 @@ fun CityAutocompleteField(
                             .fillMaxWidth()
                             .clickable {
                                 query = city.toString()
+                                chosen = query
                                 onCitySelected(city)
                                 expanded = false
                             }
@@ -253,6 +259,8 @@ private fun triggerGpsFetch(
                     Toast.LENGTH_SHORT,
                 ).show()
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Exception) {
             Toast.makeText(context, "Location error", Toast.LENGTH_SHORT).show()
         } finally {

@@ -201,7 +201,9 @@ fun FilterSheet(
                             selected = mainCategoryId == cat.id,
                             onClick = {
                                 mainCategoryId = cat.id
-                                filters = filters.copy(subcategoryId = "")
+                                // Another main category has other spec fields, so the old spec values go too.
+                                filters = filters.copy(subcategoryId = "", minYear = "", maxYear = "", maxMileage = "",
+                                    minRooms = "", maxArea = "", dynamicSpecs = emptyMap())
                                 mainExpanded = false
                             }
                         )

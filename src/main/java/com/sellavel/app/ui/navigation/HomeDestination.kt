@@ -23,6 +23,6 @@ fun HomeDestination(
     onSearchClick = { navController.navigate(SellaVelDestination.SearchResults.route) },
     onNotificationsClick = { navController.navigate(SellaVelDestination.Notifications.route) },
     onFavoritesClick = { navController.navigate(SellaVelDestination.Favorites.route) },
-    onFabClick = { navController.navigate(SellaVelDestination.Legal.route) },
+    onFabClick = { navController.navigate(SellaVelDestination.PostAd.route) },
   )
 }

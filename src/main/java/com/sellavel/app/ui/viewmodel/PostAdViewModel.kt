@@ -533,6 +533,8 @@ class PostAdViewModel(
                 locationLng = locationLng.value,
                 coverImageUrl = null,
                 isCommercial = isCommercial.value,
+                currency = currencyCode.value,
+                specs = specs.value,
             )
 
             _isPublishing.value = false

@@ -11,6 +11,8 @@ import com.sellavel.app.data.remote.CityEntry
 import com.sellavel.app.data.remote.LocationRepository
 import com.sellavel.app.data.remote.ProductRepository
 import com.sellavel.app.ui.components.FilterValues
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -75,8 +77,12 @@ class SearchViewModel(
         search()
     }
 
+    /** The running search; a newer one cancels it, so older results never overwrite newer ones. */
+    private var searchJob: Job? = null
+
     fun search() {
-        viewModelScope.launch {
+        searchJob?.cancel()
+        searchJob = viewModelScope.launch {
             _isLoading.value = true
 
             // Filter inputs are read once, before the suspending search call.
@@ -92,6 +98,8 @@ class SearchViewModel(
                 if (km > 0) km else null,
                 if (km > 0) null else cityFilter.value
             )
+            // The repository turns a cancelled request into an empty list; a replaced search stops here.
+            ensureActive()
 
             // ── Client-side structured filtering ──
             val filtered = serverResults.filter { p ->

@@ -23,9 +23,9 @@ import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Add
 import androidx.compose.material.icons.outlined.DeleteSweep
 import androidx.compose.material.icons.outlined.FavoriteBorder
-import androidx.compose.material.icons.outlined.Info
 import androidx.compose.material.icons.outlined.LocationOn
 import androidx.compose.material.icons.outlined.Notifications
 import androidx.compose.material.icons.outlined.Search
@@ -110,8 +110,8 @@ fun HomeScreen(
     Scaffold(
         contentWindowInsets = WindowInsets(0, 0, 0, 0),
         floatingActionButton = {
-            // The route opens the legal information (Impressum) with it.
-            FloatingActionButton(onClick = onFabClick) { Icon(Icons.Outlined.Info, contentDescription = stringResource(R.string.legal_title)) }
+            // The route opens the post-ad form with it.
+            FloatingActionButton(onClick = onFabClick) { Icon(Icons.Outlined.Add, contentDescription = stringResource(R.string.nav_add)) }
         },
     ) { padding ->
         LazyColumn(Modifier.fillMaxSize().statusBarsPadding(), contentPadding = PaddingValues(bottom = padding.calculateBottomPadding() + 80.dp)) {

@@ -50,9 +50,9 @@ fun ProfileScreen(
     // again.
     LaunchedEffect(userId) {
         vm.load(userId)
-        // A failed stats fetch is swallowed so the profile still loads. Stats stay at their last
-        // value, null on first load.
-        runCatching { stats = container.sellerStatsRepository.getStats(userId) }
+        // A failed stats fetch is swallowed so the profile still loads; the stats then show as
+        // none, never as the previous profile's.
+        stats = runCatching { container.sellerStatsRepository.getStats(userId) }.getOrNull()
     }
 
     val primary         = MaterialTheme.colorScheme.primary
