@@ -336,7 +336,8 @@ class BackendStandIn private constructor(private val server: HttpServer) : AutoC
         when (route) {
             "search" -> {
                 val needle = q["q"].orEmpty().trim().lowercase()
-                val found = cities.filter { c -> needle.isNotEmpty() && (c[0].startsWith(needle) || c[1].lowercase().startsWith(needle)) }
+                // As Nominatim does, a name alone or followed by its country finds the place ("Berlin, Germany").
+                val found = cities.filter { c -> needle.isNotEmpty() && ("${c[0]}، ${c[2]}".startsWith(needle) || "${c[1]}, ${c[3]}".lowercase().startsWith(needle)) }
                 respond(x, 200, JsonArray(found.take(q["limit"]?.toInt() ?: 10).map(::place)))
             }
             "reverse" -> {
