@@ -212,7 +212,11 @@ class BrowseAndBuyTest {
         compose.onNodeWithText(text(R.string.search_placeholder)).performTextInput("Golf")
         clickCd(text(R.string.save_search_action_cd))
         click(text(R.string.save))
-        waitForRows { rows("search_alerts").isNotEmpty() }
+        // Stored, and held by the app. Notifications then lists what it loads from the server, as after a restart:
+        // acting before its load lands would race it.
+        val alerts = backend.container.searchAlertsRepository
+        waitForRows { alerts.alerts.value.isNotEmpty() }
+        alerts.clearLocal()
         clickCd(text(R.string.back_cd))
         clickCd(text(R.string.notifications_title))
 
