@@ -173,7 +173,10 @@ class AccountAreaTest {
         composeRule.waitForIdle()
         val row = backend.backend.tables.table("account_deletions").single()
         assertEquals(listOf(samira, "pending", "Umzug"), listOf("user_id", "status", "reason").map { row[it]!!.jsonPrimitive.content })
-        composeRule.onNodeWithText(text(R.string.delete_account_title)).assertDoesNotExist()
+        // The screen leaves once logout has returned, which may be after the session is already cleared.
+        composeRule.waitUntil(10_000) {
+            composeRule.onAllNodes(hasText(text(R.string.delete_account_title))).fetchSemanticsNodes().isEmpty()
+        }
     }
 
     @Test
