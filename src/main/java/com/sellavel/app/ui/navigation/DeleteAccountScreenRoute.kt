@@ -10,7 +10,7 @@ import com.sellavel.app.ui.screens.account.DeleteAccountScreen
 internal class DeleteAccountScreenRoute(private val navController: NavHostController) {
   @Composable
   operator fun AnimatedContentScope.invoke(
-    it: NavBackStackEntry,
+    backStackEntry: NavBackStackEntry,
   ) {
             DeleteAccountScreen(
                 onBack = remember(navController) { { navController.popBackStack() } },

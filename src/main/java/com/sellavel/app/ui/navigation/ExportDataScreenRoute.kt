@@ -10,7 +10,7 @@ import com.sellavel.app.ui.screens.account.ExportDataScreen
 internal class ExportDataScreenRoute(private val navController: NavHostController) {
   @Composable
   operator fun AnimatedContentScope.invoke(
-    it: NavBackStackEntry,
+    backStackEntry: NavBackStackEntry,
   ) {
             // Remembered with navController as key, so the lambda is rebuilt only when the
             // controller instance changes.

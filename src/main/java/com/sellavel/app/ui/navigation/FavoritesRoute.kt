@@ -10,7 +10,7 @@ internal class FavoritesRoute(
     private val navController: NavHostController
 ) {
     @Composable
-    operator fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
+    operator fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
         // Each tap pushes a detail entry above favorites, so back from the product returns here.
         FavoritesScreen(
             onOpenProduct = { id ->

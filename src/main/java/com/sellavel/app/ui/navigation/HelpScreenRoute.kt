@@ -10,7 +10,7 @@ import com.sellavel.app.ui.screens.help.HelpScreen
 internal class HelpScreenRoute(private val navController: NavHostController) {
   @Composable
   operator fun AnimatedContentScope.invoke(
-    it: NavBackStackEntry,
+    backStackEntry: NavBackStackEntry,
   ) {
             // The back callback is remembered per navController, so recomposition hands HelpScreen
             // the same lambda instance.

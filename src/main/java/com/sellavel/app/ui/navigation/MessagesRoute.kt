@@ -10,7 +10,7 @@ internal class MessagesRoute(
     private val navController: NavHostController
 ) {
     @Composable
-    operator fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
+    operator fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
         // Only thread opening is wired. No back callback is passed, unlike the detail and chat
         // routes.
         MessagesScreen(

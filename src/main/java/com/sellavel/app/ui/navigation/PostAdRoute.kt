@@ -10,7 +10,7 @@ internal class PostAdRoute(
     private val navController: NavHostController
 ) {
     @Composable
-    operator fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
+    operator fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
         PostAdScreen(
             onSubmitted = { newProductId ->
                 // Replace the post-ad form with the new product's detail page

@@ -10,7 +10,7 @@ import com.sellavel.app.ui.screens.account.QrBusinessCardScreen
 internal class QrBusinessCardScreenRoute(private val navController: NavHostController) {
   @Composable
   operator fun AnimatedContentScope.invoke(
-    it: NavBackStackEntry,
+    backStackEntry: NavBackStackEntry,
   ) {
             // Back pops one entry; remembering per navController keeps the callback stable across
             // recompositions.

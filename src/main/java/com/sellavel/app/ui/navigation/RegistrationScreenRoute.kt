@@ -10,7 +10,7 @@ import com.sellavel.app.ui.screens.registration.RegistrationScreen
 internal class RegistrationScreenRoute(private val navController: NavHostController) {
   @Composable
   operator fun AnimatedContentScope.invoke(
-    it: NavBackStackEntry,
+    backStackEntry: NavBackStackEntry,
   ) {
             RegistrationScreen(
                 onRegistered = remember(navController) {
