@@ -25,7 +25,7 @@ fun AnimatedContentScope.LoginDestination(
         }
     // Same as onContinueHome, so signing in and skipping login both land on Home with Login
     // removed.
-    val onContinueHomeAlt =
+    val onContinueWithoutLogin =
         remember(navController) {
             {
                 navController.navigate(SellaVelDestination.Home.route) {
@@ -42,7 +42,7 @@ fun AnimatedContentScope.LoginDestination(
     val onLegal = remember(navController) { { navController.navigate(SellaVelDestination.Legal.route) } }
     LoginScreen(
         onOpenHome = onContinueHome,
-        onContinueWithoutLogin = onContinueHomeAlt,
+        onContinueWithoutLogin = onContinueWithoutLogin,
         onOpenRegistration = onRegistration,
         onForgotPassword = onForgotPassword,
         onLegal = onLegal,
