@@ -173,7 +173,7 @@ class PostAdViewModel(
     }
 
     fun setCoverPhoto(uri: Uri?) {
-        android.util.Log.d("SellaVel/PostAd", "setCoverPhoto uri=${uri?.toString()?.take(64)}")
+        Log.d("SellaVel/PostAd", "setCoverPhoto uri=${uri?.toString()?.take(64)}")
         coverPhotoUri.value = uri
     }
 
@@ -368,14 +368,14 @@ class PostAdViewModel(
 
             // An empty sub-category falls back to the main category id.
             val finalCategoryId = categoryId.value.takeIf { it.isNotEmpty() } ?: mainCategoryId.value
-            android.util.Log.d("SellaVel/PostAd", "publish finalCategoryId=$finalCategoryId serverKnown=${serverKnownIds.size}")
+            Log.d("SellaVel/PostAd", "publish finalCategoryId=$finalCategoryId serverKnown=${serverKnownIds.size}")
 
             // ── CATEGORY VALIDATION ──
             // Refuse a category id that the server didn't list; the user has to re-pick.
             if (serverKnownIds.isNotEmpty() && finalCategoryId !in serverKnownIds) {
                 _isPublishing.value = false
                 _error.value = "القسم المختار غير متاح على الخادم. يرجى إعادة اختيار قسم فرعي"
-                android.util.Log.w(
+                Log.w(
                     "SellaVel/PostAd",
                     "publish aborted: finalCategoryId='$finalCategoryId' not in serverKnownIds " +
                         "(size=${serverKnownIds.size}; first 3 known=${serverKnownIds.take(3)})",

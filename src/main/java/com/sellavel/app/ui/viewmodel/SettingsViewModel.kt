@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.stateIn
 
 class SettingsViewModel(
     private val settingsRepository: SettingsRepository
-) : androidx.lifecycle.ViewModel() {
+) : ViewModel() {
 
     /**
      * WhileSubscribed(5000) keeps the repository flow running for 5 s after the last collector
