@@ -87,8 +87,7 @@ fun CityAutocompleteField(
         // the text has been unchanged for 300 ms.
         delay(300)
         isSearching = true
-        val results = locationRepository.searchCities(context, query)
-        suggestions = results
+        suggestions = locationRepository.searchCities(context, query)
         isSearching = false
         // The list opens only when the search found something, so a search with no results leaves
         // it closed.

@@ -219,9 +219,8 @@ fun FilterSheet(
             ) {
                 Column {
                     subCategories.forEach { cat ->
-                        val sName = cat.name
                         ConditionChip(
-                            label = sName,
+                            label = cat.name,
                             selected = filters.subcategoryId == cat.id,
                             onClick = { filters = filters.copy(subcategoryId = cat.id) }
                         )
