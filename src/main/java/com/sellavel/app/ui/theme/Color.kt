@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.Color
 val emeraldGreen = Color(0xFF1A6B3C)
 val goldAccent = Color(0xFFC8962B)
 val whatsAppGreen = Color(0xFF25D366)
-val emeraldSurface = Color(0xFF1A6B3C).copy(alpha = 0.10f)
+val emeraldSurface = emeraldGreen.copy(alpha = 0.10f)
 
 /** Emerald into the deep brand green, for filled calls to action. */
-val brandGradientStops = listOf(Color(0xFF1A6B3C), Color(0xFF0D3D22))
+val brandGradientStops = listOf(emeraldGreen, Color(0xFF0D3D22))

@@ -18,14 +18,14 @@ import androidx.core.view.WindowCompat
  * defaults.
  */
 private val SellaVelLightColorScheme = lightColorScheme(
-    primary = Color(0xFF1A6B3C),
+    primary = emeraldGreen,
     onPrimary = Color.White,
-    primaryContainer = Color(0xFF1A6B3C).copy(alpha = 0.10f),
-    onPrimaryContainer = Color(0xFF1A6B3C),
-    secondary = Color(0xFFC8962B),
+    primaryContainer = emeraldSurface,
+    onPrimaryContainer = emeraldGreen,
+    secondary = goldAccent,
     onSecondary = Color.White,
-    secondaryContainer = Color(0xFFC8962B).copy(alpha = 0.10f),
-    onSecondaryContainer = Color(0xFFC8962B),
+    secondaryContainer = goldAccent.copy(alpha = 0.10f),
+    onSecondaryContainer = goldAccent,
     background = Color(0xFFFAF8F3),
     onBackground = Color(0xFF1C1B1F),
     surface = Color(0xFFFFFFFF),
