@@ -13,34 +13,31 @@ import com.sellavel.app.ui.theme.whatsAppGreen
  * reused.
  */
 object CategoryTints {
-    /**
-     * This name hides kotlin.Pair inside the object, so `to` in the map below still builds the
-     * standard pair with this class as its value.
-     */
-    private data class Pair(val light: Color, val dark: Color)
+    /** A category's tint for the light theme and for the dark theme. */
+    private data class TintPair(val light: Color, val dark: Color)
 
     private val tints = mapOf(
-        "auto_boot" to Pair(emeraldGreen, Color(0xFF81C784)),
-        "elektronik" to Pair(Color(0xFF455A64), Color(0xFFB0BEC5)),
-        "haus_garten" to Pair(Color(0xFF6D4C41), Color(0xFFA1887F)),
-        "jobs" to Pair(Color(0xFF1565C0), Color(0xFF64B5F6)),
-        "dienstleistungen" to Pair(Color(0xFFE65100), Color(0xFFFFAB91)),
-        "familie_kind" to Pair(Color(0xFFEC407A), Color(0xFFF48FB1)),
-        "haustiere" to Pair(Color(0xFF8D6E63), Color(0xFFBCAAA4)),
-        "mode_beauty" to Pair(whatsAppGreen, Color(0xFF66BB6A)),
-        "unterricht" to Pair(Color(0xFF00838F), Color(0xFF4DD0E1)),
-        "freizeit" to Pair(Color(0xFF2E7D32), Color(0xFF66BB6A)),
-        "immobilien" to Pair(goldAccent, Color(0xFFFFD54F)),
-        "musik_filme" to Pair(Color(0xFF4527A0), Color(0xFF9575CD)),
-        "verschenken" to Pair(Color(0xFF7B1FA2), Color(0xFFBA68C8)),
-        "nachbarschaftshilfe" to Pair(Color(0xFF00796B), Color(0xFF4DB6AC)),
-        "tickets" to Pair(Color(0xFFC2185B), Color(0xFFF06292)),
+        "auto_boot" to TintPair(emeraldGreen, Color(0xFF81C784)),
+        "elektronik" to TintPair(Color(0xFF455A64), Color(0xFFB0BEC5)),
+        "haus_garten" to TintPair(Color(0xFF6D4C41), Color(0xFFA1887F)),
+        "jobs" to TintPair(Color(0xFF1565C0), Color(0xFF64B5F6)),
+        "dienstleistungen" to TintPair(Color(0xFFE65100), Color(0xFFFFAB91)),
+        "familie_kind" to TintPair(Color(0xFFEC407A), Color(0xFFF48FB1)),
+        "haustiere" to TintPair(Color(0xFF8D6E63), Color(0xFFBCAAA4)),
+        "mode_beauty" to TintPair(whatsAppGreen, Color(0xFF66BB6A)),
+        "unterricht" to TintPair(Color(0xFF00838F), Color(0xFF4DD0E1)),
+        "freizeit" to TintPair(Color(0xFF2E7D32), Color(0xFF66BB6A)),
+        "immobilien" to TintPair(goldAccent, Color(0xFFFFD54F)),
+        "musik_filme" to TintPair(Color(0xFF4527A0), Color(0xFF9575CD)),
+        "verschenken" to TintPair(Color(0xFF7B1FA2), Color(0xFFBA68C8)),
+        "nachbarschaftshilfe" to TintPair(Color(0xFF00796B), Color(0xFF4DB6AC)),
+        "tickets" to TintPair(Color(0xFFC2185B), Color(0xFFF06292)),
     )
 
     /**
      * Same colours as "auto_boot", so unknown categories look identical to it.
      */
-    private val defaultPair = Pair(emeraldGreen, Color(0xFF81C784))
+    private val defaultPair = TintPair(emeraldGreen, Color(0xFF81C784))
 
     /**
      * Returns the light or dark tint for [id]. When [id] is unknown the
