@@ -1,5 +1,3 @@
-@file:JvmName("ColorKt")
-
 package com.sellavel.app
 
 import androidx.compose.ui.graphics.Color
