@@ -53,7 +53,7 @@ object ConsentManager {
                 // not blocked waiting for consent.
                 if (BuildConfig.DEBUG) {
                     Log.w(
-                        "SellaVelConsent",
+                        TAG,
                         "UMP requestConsentInfoUpdate failed: ${formError?.message?.take(120)}",
                     )
                 }
@@ -80,7 +80,7 @@ object ConsentManager {
         if (!consentInformation.isConsentFormAvailable) {
             if (BuildConfig.DEBUG) {
                 Log.i(
-                    "SellaVelConsent",
+                    TAG,
                     "showPrivacyOptionsForm: no form available " +
                         "(status=${consentInformation.consentStatus})",
                 )
@@ -103,7 +103,7 @@ object ConsentManager {
             { formError: FormError? ->
                 if (BuildConfig.DEBUG) {
                     Log.w(
-                        "SellaVelConsent",
+                        TAG,
                         "loadConsentForm (privacy options) failed: " +
                             "${formError?.message?.take(120)}",
                     )
@@ -144,7 +144,7 @@ object ConsentManager {
                 // User already granted consent on a previous launch — TCF
                 // string is cached by the SDK. No form needed.
                 if (BuildConfig.DEBUG) {
-                    Log.i("SellaVelConsent", "UMP status=OBTAINED — using cached TCF string, no new form")
+                    Log.i(TAG, "UMP status=OBTAINED — using cached TCF string, no new form")
                 }
                 // mirrorDecision runs synchronously before initialize. The stored flag is
                 // therefore updated before onComplete fires.
@@ -154,13 +154,13 @@ object ConsentManager {
 
             ConsentInformation.ConsentStatus.REQUIRED -> {
                 if (BuildConfig.DEBUG) {
-                    Log.i("SellaVelConsent", "UMP status=REQUIRED — loading + showing consent form")
+                    Log.i(TAG, "UMP status=REQUIRED — loading + showing consent form")
                 }
                 // REQUIRED with no form available: ads are initialised without mirroring, so the
                 // stored decision keeps its previous value.
                 if (!consentInformation.isConsentFormAvailable) {
                     if (BuildConfig.DEBUG) {
-                        Log.w("SellaVelConsent", "UMP status=REQUIRED but isConsentFormAvailable=false — falling through")
+                        Log.w(TAG, "UMP status=REQUIRED but isConsentFormAvailable=false — falling through")
                     }
                     MobileAds.initialize(activity) { onComplete() }
                     return
@@ -180,7 +180,7 @@ object ConsentManager {
                     { formError: FormError? ->
                         if (BuildConfig.DEBUG) {
                             Log.w(
-                                "SellaVelConsent",
+                                TAG,
                                 "loadConsentForm (cold-start) failed: ${formError?.message?.take(120)}",
                             )
                         }
@@ -194,7 +194,7 @@ object ConsentManager {
                 // Consent is not required in this region; the mirror
                 // records the SDK's canRequestAds() result.
                 if (BuildConfig.DEBUG) {
-                    Log.i("SellaVelConsent", "UMP status=NOT_REQUIRED — EEA not in scope, mobile ads init immediately")
+                    Log.i(TAG, "UMP status=NOT_REQUIRED — EEA not in scope, mobile ads init immediately")
                 }
                 mirrorDecision(activity, settingsRepository)
                 MobileAds.initialize(activity) { onComplete() }
@@ -204,7 +204,7 @@ object ConsentManager {
                 // Should not happen after a successful update, but fall
                 // through to MobileAds init so the user is never stranded.
                 if (BuildConfig.DEBUG) {
-                    Log.w("SellaVelConsent", "UMP status=UNKNOWN post-success — treating as NOT_REQUIRED fallback")
+                    Log.w(TAG, "UMP status=UNKNOWN post-success — treating as NOT_REQUIRED fallback")
                 }
                 // Unlike OBTAINED and NOT_REQUIRED, this branch does not call mirrorDecision.
                 MobileAds.initialize(activity) { onComplete() }
