@@ -174,7 +174,7 @@ fun ProductDetailScreen(
         },
         bottomBar = {
             val p = product ?: return@Scaffold
-            ProductDetailActionsLambda(
+            ProductDetailActions(
                 isOwner, colors.primary, scope, vm, onOpenThread, onOpenEdit, p, container,
                 stringResource(R.string.detail_action_edit), isTogglingReserved,
                 stringResource(R.string.detail_action_unreserve), stringResource(R.string.detail_action_reserve),

@@ -26,7 +26,7 @@ import com.sellavel.app.ui.viewmodel.ProductDetailViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-class ProductDetailActionsLambda(
+class ProductDetailActions(
     private val isOwner: Boolean,
     private val emeraldMain: Color,
     private val scope: CoroutineScope,
