@@ -42,7 +42,7 @@ import java.time.LocalDate
  * blank memberSince also falls back to the current year.
  */
 @Composable
-internal fun ColumnScope.AccountScreenColumnContent(
+internal fun ColumnScope.AccountHeader(
     userState: State<User?>,
     onEditProfileClick: () -> Unit,
     surfaceColor: Color,
