@@ -27,7 +27,7 @@ import com.sellavel.app.data.model.User
 import com.sellavel.app.data.remote.SellerStatsRepository
 import com.sellavel.app.ui.components.ProductCard
 
-/** The profile card: [ProfileItemContent] over the screen's current values. */
+/** The profile card: [ProfileCard] over the screen's current values. */
 @Composable
 internal fun LazyItemScope.ProfileHeader(
     user: User?,
@@ -42,7 +42,7 @@ internal fun LazyItemScope.ProfileHeader(
 ) {
     val statsState = remember { mutableStateOf(stats) }
     statsState.value = stats
-    ProfileItemContent(
+    ProfileCard(
         surfaceColor = surface,
         primaryColor = primary,
         onSurfaceVariant = textSecondary,

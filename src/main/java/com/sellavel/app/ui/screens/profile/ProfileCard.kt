@@ -46,7 +46,7 @@ import com.sellavel.app.ui.components.VerifiedBadge
 import java.time.LocalDate
 
 @Composable
-internal fun LazyItemScope.ProfileItemContent(
+internal fun LazyItemScope.ProfileCard(
     surfaceColor: Color,
     primaryColor: Color,
     onSurfaceVariant: Color,
