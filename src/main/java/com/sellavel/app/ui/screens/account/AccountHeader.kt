@@ -85,7 +85,7 @@ internal fun ColumnScope.AccountHeader(
                     // Size 24 matches the 24dp badge surface it sits in.
                     AccountBadgeIcon(
                         size = 24,
-                        onSurfaceVariant = null
+                        tint = null
                     )
                 }
             }
