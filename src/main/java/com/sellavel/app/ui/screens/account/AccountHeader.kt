@@ -42,7 +42,7 @@ import java.time.LocalDate
  * blank memberSince also falls back to the current year.
  */
 @Composable
-internal fun ColumnScope.AccountScreenColumnContent(
+internal fun ColumnScope.AccountHeader(
     userState: State<User?>,
     onEditProfileClick: () -> Unit,
     surfaceColor: Color,
@@ -85,7 +85,7 @@ internal fun ColumnScope.AccountScreenColumnContent(
                     // Size 24 matches the 24dp badge surface it sits in.
                     AccountBadgeIcon(
                         size = 24,
-                        onSurfaceVariant = null
+                        tint = null
                     )
                 }
             }
