@@ -39,7 +39,7 @@ class ImageProcessor(
      * and return JPEG-encoded bytes. Returns `null` when [input] can't
      * be opened or decoded.
      */
-    suspend fun downscaleTo720p(input: Uri, context: Context): ByteArray? = withContext(ioDispatcher) {
+    suspend fun downscaleToJpeg(input: Uri, context: Context): ByteArray? = withContext(ioDispatcher) {
         // 1) Probe dimensions without allocating bitmap memory.
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         val boundsStream = context.contentResolver.openInputStream(input) ?: return@withContext null

@@ -336,7 +336,7 @@ class PostAdViewModel(
             }
             // The downscaled bytes are tried first. Raw bytes are sent only when downscaling
             // returns null.
-            val coverBytes = imageProcessor.downscaleTo720p(coverUri, context)
+            val coverBytes = imageProcessor.downscaleToJpeg(coverUri, context)
                 ?: UriUtils.uriToByteArray(context, coverUri)        // fallback
             if (coverBytes == null) {
                 _isPublishing.value = false
@@ -357,7 +357,7 @@ class PostAdViewModel(
             // Uploads run one at a time in list order. A photo that can't be read or uploaded is
             // skipped, and the listing is created with the rest.
             additionalPhotoUris.value.forEach { uri ->
-                val bytes = imageProcessor.downscaleTo720p(uri, context)
+                val bytes = imageProcessor.downscaleToJpeg(uri, context)
                     ?: UriUtils.uriToByteArray(context, uri)
                 if (bytes != null) {
                     val name = UriUtils.getFileName(context, uri)
