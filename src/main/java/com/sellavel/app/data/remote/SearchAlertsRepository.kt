@@ -24,14 +24,13 @@ class SearchAlertsRepository {
     /** Loads the user's alerts, newest first; on failure returns the cached list. */
     suspend fun listForUser(userId: String): List<SearchAlert> {
         val result = runCatching {
-            val rows: List<SearchAlert> = SupabaseProvider.postgrest
+            SupabaseProvider.postgrest
                 .from("search_alerts")
                 .select(Columns.list("*")) {
                     filter { eq("user_id", userId) }
                     order("created_at", Order.DESCENDING)
                 }
                 .decodeAs<List<SearchAlert>>()
-            rows
         }
         result.onSuccess { list -> _alerts.value = list }
         result.onFailure { Log.w("SellaVel/SA", "listForUser failed: ${it.message}") }
