@@ -463,7 +463,7 @@ open class AuthRepository(
                 // Rethrow cancellation so structured concurrency is preserved.
                 throw e
             } catch (e: Exception) {
-                android.util.Log.w(
+                Log.w(
                     "AuthRepository/loadProfile",
                     "user_settings fetch failed for ${redactUuid(userId)}: ${e.message?.take(80)}"
                 )
@@ -482,7 +482,7 @@ open class AuthRepository(
         } catch (t: Throwable) {
             // `_currentUser` is intentionally left unchanged so transient
             // failures don't clear the previous user.
-            android.util.Log.w(
+            Log.w(
                 "AuthRepository",
                 "loadProfile failed for ${redactUuid(userId)}: ${t.message?.take(120)}"
             )

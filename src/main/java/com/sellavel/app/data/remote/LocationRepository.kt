@@ -200,7 +200,7 @@ class LocationRepository {
         }
 
         // Step 2 (Modern) — API 30+ getCurrentLocation
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             val providers = mutableListOf<String>()
             // Network is added before GPS, so it is tried first. Each provider can take up to 10
             // s, so this step may take 20 s before the legacy step starts.
@@ -210,7 +210,7 @@ class LocationRepository {
             for (provider in providers) {
                 try {
                     Log.i("SellaVelLocation", "Trying getCurrentLocation API on $provider")
-                    val loc = kotlinx.coroutines.withTimeoutOrNull(10_000L) {
+                    val loc = withTimeoutOrNull(10_000L) {
                         suspendCancellableCoroutine<Location?> { cont ->
                             val cancellationSignal = android.os.CancellationSignal()
                             // The handler is registered before the request so that a
@@ -326,7 +326,7 @@ class LocationRepository {
             // The overall budget is 10 s, and a timeout returns null. On API 33+ each geocoder try
             // is capped at 3 s, so Nominatim may get as little as 4 s of its 4 s connect plus 4 s
             // read.
-            kotlinx.coroutines.withTimeoutOrNull(10_000L) {
+            withTimeoutOrNull(10_000L) {
                 // 1) Android Geocoder (EN first then AR)
                 val enResult = tryGeocoder(Geocoder(context, Locale.ENGLISH), lat, lng)
                 if (enResult != null) {
@@ -357,10 +357,10 @@ class LocationRepository {
 
     private suspend fun tryGeocoder(geocoder: Geocoder, lat: Double, lng: Double): CityEntry? {
         val addresses: List<Address> = try {
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // The 3 s cap applies only to the async API. A timeout becomes an empty list and
                 // so a null result.
-                kotlinx.coroutines.withTimeoutOrNull(3000) {
+                withTimeoutOrNull(3000) {
                     suspendCancellableCoroutine<List<Address>> { cont ->
                         geocoder.getFromLocation(lat, lng, 5) { results ->
                             if (cont.isActive) cont.resume(results)
