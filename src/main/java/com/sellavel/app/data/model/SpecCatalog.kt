@@ -4,13 +4,13 @@ import androidx.compose.ui.text.input.KeyboardType
 import com.sellavel.app.R
 
 /**
- * Schémata spec polí podle kategorie:
+ * Spec field schemas by category:
  *  - auto_boot: brand, year, mileage_km
  *  - immobilien: rooms, area_m2
  *  - elektronik: brand, model
  *
- * Ostatní kategorie nemají žádné spec pole — `fieldsFor` vrátí prázdný seznam.
- * Kategorie se určí podle hlavní kategorie nebo podle prefixu podkategorie
+ * Other categories have no spec fields — `fieldsFor` returns an empty list.
+ * The category is found by the main category or by the subcategory's prefix
  * (ab_, im_, el_).
  */
 object SpecCatalog {
@@ -84,8 +84,8 @@ object SpecCatalog {
     )
 
     /**
-     * Vrátí seznam spec polí pro danou kombinaci main/sub. Prázdný seznam pokud
-     * kategorie nemá definované spec pole.
+     * Returns the spec fields for the given main/sub pair. An empty list if the
+     * category defines no spec fields.
      */
     fun fieldsFor(mainCategoryId: String, subCategoryId: String): List<SpecField> {
         // Branches are tried in order and the first match wins, so a sub prefix can outrank the
@@ -99,8 +99,8 @@ object SpecCatalog {
     }
 
     /**
-     * Vrátí dvojice (pole, hodnota) pro vyplněné hodnoty podle aktuálního schématu.
-     * Klíče mimo schéma a prázdné hodnoty se vynechají.
+     * Returns (field, value) pairs for the filled-in values, by the current schema.
+     * Keys outside the schema and blank values are left out.
      */
     fun resolvedSpecsFor(
         mainCategoryId: String?,

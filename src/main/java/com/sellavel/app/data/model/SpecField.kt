@@ -3,14 +3,14 @@ package com.sellavel.app.data.model
 import androidx.compose.ui.text.input.KeyboardType
 
 /**
- * Definice jednoho spec pole pro konkrétní kategorii listingu.
+ * One spec field of a listing category.
  *
- * @param key Klíč hodnoty ve specifikacích listingu (např. "brand", "year").
- * @param labelResId Lokalizovaný popisek pole.
- * @param type Vstupní typ ([SpecType]).
- * @param required Zda je pole povinné.
- * @param keyboardType Typ klávesnice pro vstup.
- * @param hintResId Volitelná nápověda k poli.
+ * @param key Key of the value in the listing's specs (e.g. "brand", "year").
+ * @param labelResId Localized label of the field.
+ * @param type Input type ([SpecType]).
+ * @param required Whether the field is required.
+ * @param keyboardType Keyboard type for the input.
+ * @param hintResId Optional hint for the field.
  */
 data class SpecField(
     val key: String,

@@ -1,7 +1,7 @@
 package com.sellavel.app.data.model
 
 /**
- * Vstupní typ pro [SpecField]: textový nebo číselný řádek.
+ * Input type of a [SpecField]: a text or a number line.
  */
 enum class SpecType {
     /**

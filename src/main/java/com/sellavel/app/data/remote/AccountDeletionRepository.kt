@@ -11,14 +11,14 @@ import java.time.Instant
 import java.time.temporal.ChronoUnit
 
 /**
- * Gestionează cererile de ștergere a contului prin PostgREST, cu o perioadă de grație
- * de 60 de zile până la `scheduled_for`.
+ * Handles account deletion requests through PostgREST, with a 60-day grace period
+ * until `scheduled_for`.
  */
 class AccountDeletionRepository {
 
     private val postgrest = SupabaseProvider.postgrest
 
-    /** Solicită ștergerea contului: INSERT cu `scheduled_for = now + 60 de zile` și marchează profilul. */
+    /** Requests the account's deletion: INSERT with `scheduled_for = now + 60 days`, and flags the profile. */
     suspend fun requestDeletion(user: User, reason: String?): Result<String> {
         return runCatching {
             // Truncating to microseconds matches the precision Postgres timestamps keep.
@@ -44,7 +44,7 @@ class AccountDeletionRepository {
         }
     }
 
-    /** Anulează ștergerea programată (`status='pending' → 'cancelled'`) și resetează marcajul din profil. */
+    /** Cancels the scheduled deletion (`status='pending' → 'cancelled'`) and clears the profile's flag. */
     suspend fun cancelPending(userId: String): Boolean = try {
         postgrest.from("account_deletions").update(buildJsonObject {
             put("status", "cancelled")
