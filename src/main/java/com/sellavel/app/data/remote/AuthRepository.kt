@@ -261,7 +261,7 @@ open class AuthRepository(
     }
 
     /**
-     * Writes the three consent timestamps and the v1.0 version identifiers
+     * Writes the three consent timestamps and the current version identifiers
      * for the signed-in test account, both to Supabase (via
      * [recordConsent]) and to the local `SettingsRepository` mirror.
      *
@@ -277,8 +277,8 @@ open class AuthRepository(
         // ignored.
         try {
             recordConsent(
-                termsVersion = "v1.0",
-                privacyVersion = "v1.0",
+                termsVersion = SettingsRepository.CURRENT_TERMS_VERSION,
+                privacyVersion = SettingsRepository.CURRENT_PRIVACY_VERSION,
                 nowIsoTimestamp = nowIso
             )
         } catch (e: CancellationException) {
@@ -292,8 +292,8 @@ open class AuthRepository(
                 ageConfirmed = true,
                 termsAccepted = true,
                 privacyAccepted = true,
-                termsVersion = "v1.0",
-                privacyVersion = "v1.0"
+                termsVersion = SettingsRepository.CURRENT_TERMS_VERSION,
+                privacyVersion = SettingsRepository.CURRENT_PRIVACY_VERSION
             )
         } catch (e: Throwable) {
             Log.w(TAG, "test account consent (local mirror) failed: ${e.message?.take(80)}")
