@@ -18,6 +18,7 @@ import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -26,10 +27,10 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.activity.compose.setContent
 import androidx.core.content.FileProvider
 import androidx.navigation.compose.rememberNavController
-import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.BitMatrix
 import com.google.zxing.common.HybridBinarizer
-import com.google.zxing.qrcode.QRCodeReader
+import com.google.zxing.qrcode.decoder.Decoder
 import com.sellavel.app.di.LocalAppContainer
 import com.sellavel.app.ui.navigation.SellaVelDestination
 import com.sellavel.app.ui.navigation.SellaVelNavGraph
@@ -53,6 +54,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.util.Locale
+import kotlin.math.roundToInt
 
 /** The account area through the app's start: Karim sells a lamp, Samira (signed in) a bike and saved Karim's lamp. */
 @RunWith(RobolectricTestRunner::class)
@@ -98,9 +100,10 @@ class AccountAreaTest {
         click(R.string.account_logout)
         composeRule.waitForIdle()
         composeRule.waitUntil(10_000) { backend.container.authRepository.currentUserId == null }
+        // Login has no screen here yet; Account and the bottom bar are gone. Account leaves once logout has returned,
+        // which may be after the session is already cleared.
+        composeRule.waitUntil(10_000) { composeRule.onAllNodes(hasText(text(R.string.account_title))).fetchSemanticsNodes().isEmpty() }
         composeRule.waitForIdle()
-        // Login has no screen here yet; Account and the bottom bar are gone.
-        composeRule.onNodeWithText(text(R.string.account_title)).assertDoesNotExist()
         composeRule.onNodeWithText(text(R.string.nav_home)).assertDoesNotExist()
     }
 
@@ -210,7 +213,20 @@ class AccountAreaTest {
         PixelCopy.request(window, shot, {}, Handler(Looper.getMainLooper()))
         shadowOf(Looper.getMainLooper()).idle()
         val pixels = IntArray(shot.width * shot.height).also { shot.getPixels(it, 0, shot.width, 0, 0, shot.width, shot.height) }
-        val decoded = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(shot.width, shot.height, pixels))))
+        // zxing's detector misreads about one code in a hundred scaled by a fraction, so the code's modules are read
+        // off the QR image itself: the black square's side over the top-left finder's seven modules gives their count.
+        val image = composeRule.onNodeWithContentDescription(text(R.string.qr_card_image_cd)).fetchSemanticsNode().boundsInWindow
+        val source = RGBLuminanceSource(shot.width, shot.height, pixels)
+            .crop(image.left.toInt(), image.top.toInt(), image.width.toInt(), image.height.toInt())
+        val black = HybridBinarizer(source).blackMatrix
+        val (left, top, side) = black.enclosingRectangle
+        val finder = (0 until side).takeWhile { black.get(left + it, top) }.size
+        val modules = (side * 7f / finder).roundToInt()
+        val bits = BitMatrix(modules)
+        for (y in 0 until modules) for (x in 0 until modules) {
+            if (black.get(left + ((x + 0.5f) * side / modules).toInt(), top + ((y + 0.5f) * side / modules).toInt())) bits.set(x, y)
+        }
+        val decoded = Decoder().decode(bits)
         assertEquals("https://sellavel.app/profile/$samira", decoded.text)
     }
 }
