@@ -119,8 +119,8 @@ class AuthViewModel(
      * عند النجاح. يُعيد النجاح في [onComplete]: false يعني الفشل.
      */
     fun recordConsent(
-        termsVersion: String = "v1.0",
-        privacyVersion: String = "v1.0",
+        termsVersion: String = SettingsRepository.CURRENT_TERMS_VERSION,
+        privacyVersion: String = SettingsRepository.CURRENT_PRIVACY_VERSION,
         onComplete: (Boolean) -> Unit = {},
     ) {
         viewModelScope.launch {
