@@ -483,7 +483,7 @@ open class AuthRepository(
             // `_currentUser` is intentionally left unchanged so transient
             // failures don't clear the previous user.
             Log.w(
-                "AuthRepository",
+                TAG,
                 "loadProfile failed for ${redactUuid(userId)}: ${t.message?.take(120)}"
             )
         }
