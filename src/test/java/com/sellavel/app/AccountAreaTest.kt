@@ -86,6 +86,9 @@ class AccountAreaTest {
     private fun waitFor(label: String) = composeRule.waitUntil(10_000) {
         composeRule.onAllNodes(hasText(label)).fetchSemanticsNodes().isNotEmpty()
     }
+    private fun waitForGone(label: String) = composeRule.waitUntil(10_000) {
+        composeRule.onAllNodes(hasText(label)).fetchSemanticsNodes().isEmpty()
+    }
     private fun field(label: Int) = composeRule.onNode(hasSetTextAction() and hasText(text(label)))
     private fun openSettings(row: Int? = null) {
         click(R.string.nav_account)
@@ -102,7 +105,7 @@ class AccountAreaTest {
         composeRule.waitUntil(10_000) { backend.container.authRepository.currentUserId == null }
         // Login has no screen here yet; Account and the bottom bar are gone. Account leaves once logout has returned,
         // which may be after the session is already cleared.
-        composeRule.waitUntil(10_000) { composeRule.onAllNodes(hasText(text(R.string.account_title))).fetchSemanticsNodes().isEmpty() }
+        waitForGone(text(R.string.account_title))
         composeRule.waitForIdle()
         composeRule.onNodeWithText(text(R.string.nav_home)).assertDoesNotExist()
     }
@@ -177,9 +180,7 @@ class AccountAreaTest {
         val row = backend.backend.tables.table("account_deletions").single()
         assertEquals(listOf(samira, "pending", "Umzug"), listOf("user_id", "status", "reason").map { row[it]!!.jsonPrimitive.content })
         // The screen leaves once logout has returned, which may be after the session is already cleared.
-        composeRule.waitUntil(10_000) {
-            composeRule.onAllNodes(hasText(text(R.string.delete_account_title))).fetchSemanticsNodes().isEmpty()
-        }
+        waitForGone(text(R.string.delete_account_title))
     }
 
     @Test
